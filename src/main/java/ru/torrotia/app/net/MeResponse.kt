@@ -1,0 +1,8 @@
+package ru.torrotia.app.net
+
+/**
+ * user stays null when the response body omits it.
+ */
+data class MeResponse(
+    val user: UserDto? = null
+)
