@@ -20,9 +20,9 @@ object Autostart {
      * OTHER is the result when no known name matches. It still gets a generic instruction and the
      * full candidate list.
      */
-    private enum class Brand { HUAWEI, XIAOMI, OPPO, VIVO, MEIZU, OTHER }
+    internal enum class Brand { HUAWEI, XIAOMI, OPPO, VIVO, MEIZU, OTHER }
 
-    private fun brand(): Brand {
+    internal fun brand(): Brand {
         // Both fields are joined and lowercased, so a match in either one counts. For example,
         // MANUFACTURER "Xiaomi" with BRAND "Redmi" gives "xiaomi redmi". The checks run top down,
         // so the first matching brand wins.

@@ -24,7 +24,7 @@ object CommunityDialogs {
      * list only the labels, so a selected position indexes straight back into this list, and its
      * order must not change.
      */
-    private val JOIN_POLICIES = listOf(
+    internal val JOIN_POLICIES = listOf(
         "open" to "По ссылке — сразу",
         "approve" to "По заявке — с одобрением",
         "invite" to "Только приглашением администратора"
@@ -50,7 +50,7 @@ object CommunityDialogs {
                 // The work is launched on the activity's lifecycle scope, so it is cancelled if
                 // the activity is destroyed.
                 activity.lifecycleScope.launch {
-                    createCommunity(activity, onDone, name, desc, icon, public, join)
+                    CreateCommunityAction(activity, onDone, name, desc, icon, public, join).run()
                 }
             }.show()
     }
@@ -88,7 +88,7 @@ object CommunityDialogs {
                 val name = title.text.toString().trim()
                 if (name.isBlank()) { toast(activity, "Укажите название"); return@setPositiveButton }
                 activity.lifecycleScope.launch {
-                    createSection(onDone, activity, c, name, icon, write)
+                    sendNewSection(onDone, activity, c, name, icon, write)
                 }
             }.show()
     }
@@ -105,7 +105,7 @@ object CommunityDialogs {
     }
 
     fun invite(activity: AppCompatActivity, c: CommunityDto) {
-        activity.lifecycleScope.launch { sendInvite(activity, c) }
+        activity.lifecycleScope.launch { showInviteDialog(activity, c) }
     }
 
     fun newPoll(activity: AppCompatActivity, sectionId: Long) {
@@ -125,7 +125,7 @@ object CommunityDialogs {
                 if (question.text.isBlank() || opts.size < 2) {
                     toast(activity, "Нужен вопрос и минимум два варианта"); return@setPositiveButton
                 }
-                activity.lifecycleScope.launch { createPoll(activity, sectionId, question, opts, multi) }
+                activity.lifecycleScope.launch { sendNewPoll(activity, sectionId, question, opts, multi) }
             }.show()
     }
 
@@ -143,7 +143,7 @@ object CommunityDialogs {
                 if (title.text.isBlank() || start == null) {
                     toast(activity, "Укажите название и дату в виде 05.09.2026 10:00"); return@setPositiveButton
                 }
-                activity.lifecycleScope.launch { createEvent(activity, sectionId, title, start, place, desc) }
+                activity.lifecycleScope.launch { sendNewEvent(activity, sectionId, title, start, place, desc) }
             }.show()
     }
 
@@ -171,7 +171,7 @@ object CommunityDialogs {
                 val q = query.text.toString().trim()
                 // The minimum of three characters matches the hint shown in the field.
                 if (q.length < 3) { toast(activity, "Слишком короткий запрос"); return@setPositiveButton }
-                activity.lifecycleScope.launch { searchPeople(activity, q, onPicked) }
+                activity.lifecycleScope.launch { FindPeopleAction(activity, q, onPicked).run() }
             }.show()
     }
 

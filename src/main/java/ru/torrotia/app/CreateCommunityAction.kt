@@ -10,7 +10,7 @@ import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CreateCommunityRequest
 import ru.torrotia.app.net.apiError
 
-private class CreateCommunityAction(
+internal class CreateCommunityAction(
     private val activity: AppCompatActivity,
     private val onDone: () -> Unit,
     private val name: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 import ru.torrotia.app.net.Api
 
-private class FindPeopleAction(
+internal class FindPeopleAction(
     private val activity: AppCompatActivity,
     private val q: String,
     private val onPicked: (Long, Long) -> Unit

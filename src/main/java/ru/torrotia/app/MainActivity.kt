@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        SocketBus.socket?.apply {
+        SocketBus.getSocket()?.apply {
             off("message:new", onMessage)
             off("section:created", onStructure)
             off("section:deleted", onStructure)
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity() {
             runCatching {
                 Api.service.registerDevice(
                     DeviceRequest(
-                        clientId = Devices.id(this@MainActivity),
+                        deviceId = Devices.id(this@MainActivity),
                         appVersion = Updater.currentVersion(this@MainActivity),
                         model = "${Build.MANUFACTURER} ${Build.MODEL}",
                     )

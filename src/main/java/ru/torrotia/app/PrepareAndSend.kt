@@ -29,9 +29,7 @@ internal suspend fun ChatActivity.prepareAndSend(uris: List<Uri>, caption: Strin
             continue
         }
         showUpload(true); setUpload("Сжатие видео · 0%", 0)
-        val out = Uploads.compress(this, uri, offer, level) { pct ->
-            runOnUiThread { setUpload("Сжатие видео · $pct%", pct) }
-        }
+        val out = Uploads.compress(this, uri, offer, level, compressionProgress())
         if (out == null && offer.tooBig) {
             toast("Не удалось сжать «$name» — файл слишком большой для отправки")
             continue
@@ -46,9 +44,7 @@ internal suspend fun ChatActivity.prepareAndSend(uris: List<Uri>, caption: Strin
         showUpload(true); setUpload("Отправка «$name»", 0)
         // Compressed output has no uri, so it is sent as video/mp4.
         val mime = uri?.let { Uploads.meta(this, it).second } ?: "video/mp4"
-        val att = Uploads.send(this, uri, out, name, mime, onProgress = { p ->
-            runOnUiThread { setUpload("Отправка «$name» · ${p.percent}%", p.percent) }
-        })
+        val att = Uploads.send(this, uri, out, name, mime, onProgress = uploadProgress(name))
         // A failed send keeps the caption, so it goes with the next item that succeeds.
         if (att == null) toast("Не удалось отправить «$name»")
         else { emit(captionLeft, listOf(att)); captionLeft = "" }

@@ -15,7 +15,7 @@ suspend fun showInviteDialog(activity: AppCompatActivity, c: CommunityDto) {
     // Any failure while listing invites (an exception, an error status or an empty body) counts as
     // having no valid invite, so a new one is created instead.
     val invites = runCatching { Api.service.invites(c.id) }.getOrNull()
-        ?.body()?.invites?.firstOrNull { it.isValid() }
+        ?.body()?.invites?.firstOrNull { it.isValid }
     val invite = invites ?: runCatching { Api.service.createInvite(c.id, CreateInviteRequest()) }
         .getOrNull()?.body()?.invite
     // Null here means both the lookup and the creation failed, whatever the cause, and no dialog

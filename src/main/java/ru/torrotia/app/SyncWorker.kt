@@ -12,6 +12,11 @@ import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.Session
 import java.util.concurrent.TimeUnit
 
+/** Упомянут ли текущий пользователь: @ник, @all или @все. */
+internal fun mentionsMe(body: String): Boolean =
+    body.contains("@${Session.meNick}", ignoreCase = true) ||
+        body.contains("@all", ignoreCase = true) || body.contains("@все", ignoreCase = true)
+
 /**
  * Страховочная фоновая синхронизация — каждые ~15 минут (минимум WorkManager).
  * Это НЕ замена ConnectionService (которая держит живой «почти-мгновенный» канал),
@@ -58,8 +63,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         if (!App.foreground) {
             for (m in body.messages) {
                 if (m.senderId == Session.meId) continue
-                val mentioned = m.body.contains("@${Session.meNick}", ignoreCase = true) ||
-                        m.body.contains("@all", ignoreCase = true) || m.body.contains("@все", ignoreCase = true)
+                val mentioned = mentionsMe(m.body)
                 // Section messages take priority over direct ones. A message with neither id gets
                 // no notification.
                 if (m.sectionId != 0L) {
@@ -70,17 +74,17 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     Notifications.showSectionMessage(
                         applicationContext,
                         sectionId = m.sectionId, communityId = m.communityId,
-                        sectionTitle = group,
+                        title = group,
                         sender = m.sender,
-                        text = m.body.ifBlank { "Вложение" },
-                        mentioned = mentioned,
+                        body = m.body.ifBlank { "Вложение" },
+                        mention = mentioned,
                     )
                 } else if (m.conversationId != 0L) {
                     Notifications.showDirectMessage(
                         applicationContext,
                         conversationId = m.conversationId,
                         sender = m.sender,
-                        text = m.body.ifBlank { "Вложение" },
+                        body = m.body.ifBlank { "Вложение" },
                     )
                 }
             }

@@ -104,3 +104,7 @@ fun humanSize(bytes: Long): String = when {
     bytes < 1024 * 1024 -> "${bytes / 1024} КБ"
     else -> "%.1f МБ".format(Locale.US, bytes / (1024.0 * 1024.0))
 }
+
+/** Same as [Context.toast], for callers that hold the context as an argument. */
+@JvmName("toastIn")
+fun toast(context: Context, msg: String) = context.toast(msg)

@@ -21,7 +21,7 @@ object SocketBus {
             transports = arrayOf("polling", "websocket")
             reconnection = true
         }
-        return IO.socket("https://chat.example/", options).also { socket = it }
+        return IO.socket(Api.baseUrl, options).also { socket = it }
     }
 
     fun connect() {

@@ -105,7 +105,7 @@ object Transcoder {
                     .setEffects(Effects(emptyList(), listOf(presentation)))
                     .setRemoveAudio(plan.audioKbps == 0)
                     .build()
-                val composition = Composition.Builder(EditedMediaItemSequence(listOf(edited)))
+                val composition = Composition.Builder(EditedMediaItemSequence.Builder(listOf(edited)).build())
                     // HDR переводится в SDR тонмаппингом через OpenGL.
                     .setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
                     .build()

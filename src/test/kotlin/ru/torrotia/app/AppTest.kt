@@ -1,0 +1,147 @@
+package ru.torrotia.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import ru.torrotia.app.net.Api
+import ru.torrotia.app.net.CodeConfirmRequest
+import ru.torrotia.app.net.CodeRequest
+import ru.torrotia.app.net.Session
+import ru.torrotia.app.net.SocketBus
+import ru.torrotia.app.net.UserDto
+
+/**
+ * The app run as on a phone under Robolectric, against the server stand-in: helpers to wait for the
+ * network, follow started screens and press things in dialogs.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        private val counter = AtomicInteger()
+
+        /** Before the Application of the first test is made: App.onCreate reads the setting. */
+        @JvmStatic
+        @BeforeClass
+        fun pointAppAtStub() {
+            System.setProperty("torrotia.base_url", StubServer.shared().url)
+        }
+
+        fun email(tag: String) = "$tag${counter.incrementAndGet()}.${System.nanoTime()}@test.example"
+    }
+
+    val server: StubServer get() = StubServer.shared()
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    private val peers = mutableListOf<Peer>()
+
+    @After
+    fun closeConnections() {
+        peers.forEach { it.close() }
+        SocketBus.shutdown()
+        System.setProperty("torrotia.base_url", server.url)
+    }
+
+    fun peer(nick: String, phone: String? = null) = Peer(server, email("peer"), nick, phone).also { peers += it }
+
+    /** Signs the app's user in through the app's own Api (the sign-in screens have their own test). */
+    fun signIn(nick: String = "Анна", phone: String? = null): UserDto = runBlocking {
+        val email = email("me")
+        Api.service.codeRequest(CodeRequest(email))
+        val user = Api.service.codeConfirm(CodeConfirmRequest(email, server.code(email), nick, phone = phone)).body()!!.user!!
+        Session.save(app, user)
+        user
+    }
+
+    /** Runs the main looper (and its clock, roughly with real time) until cond holds. */
+    fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (cond()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    inline fun <reified T : Activity> launch(intent: Intent? = null): T =
+        Robolectric.buildActivity(T::class.java, intent).setup().get()
+
+    /** The screen that [from] started next, created as the system would. */
+    inline fun <reified T : Activity> next(from: Activity): T {
+        var intent: Intent? = null
+        waitFor("${T::class.java.simpleName} to start") {
+            intent = shadowOf(from).nextStartedActivity
+            intent != null
+        }
+        assertEquals(T::class.java.name, intent!!.component?.className)
+        return launch(intent)
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun waitToast(text: String) = waitFor("toast «$text»") { toast()?.contains(text) == true }
+
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Taps the list entry with this text in the newest dialog. */
+    fun pick(text: String) {
+        val d = dialog()
+        val list: ListView = (d as? android.app.AlertDialog)?.listView
+            ?: (d as androidx.appcompat.app.AlertDialog).listView
+        val i = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == text }
+            ?: error("no «$text» in ${(0 until list.adapter.count).map { list.adapter.getItem(it) }}")
+        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses a button of the newest dialog (DialogInterface.BUTTON_*). */
+    fun press(which: Int) {
+        val d = dialog()
+        ((d as? android.app.AlertDialog)?.getButton(which) ?: (d as androidx.appcompat.app.AlertDialog).getButton(which))
+            .performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Every visible text under a view, in layout order. */
+    fun texts(root: View): List<String> = when {
+        root.visibility != View.VISIBLE -> emptyList()
+        root is TextView -> listOfNotNull(root.text?.toString()?.takeIf { it.isNotBlank() })
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /** Clicks the view, under root, that shows this text (or its nearest clickable parent). */
+    fun tap(root: View, text: String) {
+        var v: View = find(root, text) ?: error("no «$text» in ${texts(root)}")
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun find(root: View, text: String): View? = when {
+        root.visibility != View.VISIBLE -> null
+        root is TextView && root.text?.toString()?.contains(text) == true -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
+        else -> null
+    }
+}
