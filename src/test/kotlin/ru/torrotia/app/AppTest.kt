@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import java.time.Duration
@@ -81,18 +82,49 @@ abstract class AppTest {
         }
     }
 
+    /** Lets the app run (network replies, timers) for about ms of real time. */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
     inline fun <reified T : Activity> launch(intent: Intent? = null): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()
 
-    /** The screen that [from] started next, created as the system would. */
-    inline fun <reified T : Activity> next(from: Activity): T {
+    /** The screen that [from] starts next, created as the system would. */
+    fun follow(from: Activity): Activity {
         var intent: Intent? = null
-        waitFor("${T::class.java.simpleName} to start") {
+        waitFor("a screen after ${from.javaClass.simpleName}") {
             intent = shadowOf(from).nextStartedActivity
             intent != null
         }
-        assertEquals(T::class.java.name, intent!!.component?.className)
-        return launch(intent)
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    inline fun <reified T : Activity> next(from: Activity): T {
+        val screen = follow(from)
+        assertEquals(T::class.java.name, screen.javaClass.name)
+        return screen as T
+    }
+
+    /** Signs in on the sign-in screens as a person would; returns the screen reached after them. */
+    fun signInByScreens(login: LoginActivity, email: String, nickname: String = "Новичок", phone: String = ""): Activity {
+        login.findViewById<EditText>(R.id.email).setText(email)
+        login.findViewById<View>(R.id.loginBtn).performClick()
+        waitFor("the code step") { login.findViewById<View?>(R.id.verifyBtn) != null }
+        login.findViewById<EditText>(R.id.code).setText(server.code(email))
+        login.findViewById<View>(R.id.verifyBtn).performClick()
+        val screen = follow(login)
+        if (screen !is NicknameActivity) return screen
+        screen.findViewById<EditText>(R.id.nickname).setText(nickname)
+        screen.findViewById<EditText>(R.id.phone).setText(phone)
+        screen.findViewById<View>(R.id.continueBtn).performClick()
+        return follow(screen)
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()

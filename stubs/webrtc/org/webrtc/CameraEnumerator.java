@@ -1,0 +1,13 @@
+// Stand-in for org.webrtc (stream-webrtc-android) on the JVM: lists cameras and makes capturers for them.
+package org.webrtc;
+
+public interface CameraEnumerator {
+  String[] getDeviceNames();
+
+  boolean isFrontFacing(String deviceName);
+
+  boolean isBackFacing(String deviceName);
+
+  CameraVideoCapturer createCapturer(String deviceName,
+      CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}

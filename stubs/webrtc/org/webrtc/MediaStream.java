@@ -1,0 +1,15 @@
+// Stand-in for org.webrtc (stream-webrtc-android) on the JVM: a remote stream id with the tracks it carries.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaStream {
+  public final List<AudioTrack> audioTracks = new ArrayList<>();
+  public final List<VideoTrack> videoTracks = new ArrayList<>();
+  private final String id;
+
+  MediaStream(String id) { this.id = id; }
+
+  public String getId() { return id; }
+}

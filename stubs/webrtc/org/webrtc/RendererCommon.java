@@ -1,0 +1,10 @@
+// Stand-in for org.webrtc (stream-webrtc-android) on the JVM: renderer callbacks.
+package org.webrtc;
+
+public class RendererCommon {
+  public interface RendererEvents {
+    void onFirstFrameRendered();
+
+    void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+  }
+}

@@ -1,0 +1,4 @@
+// Stand-in for org.webrtc (stream-webrtc-android) on the JVM: marker type for the encoder factory handed to the builder.
+package org.webrtc;
+
+public interface VideoEncoderFactory {}

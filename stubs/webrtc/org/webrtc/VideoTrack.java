@@ -1,0 +1,26 @@
+// Stand-in for org.webrtc (stream-webrtc-android) on the JVM: a video track that keeps its sinks.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class VideoTrack extends MediaStreamTrack {
+  private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
+
+  VideoTrack(String id) { super(id, VIDEO_TRACK_KIND); }
+
+  public void addSink(VideoSink sink) {
+    if (sink == null) throw new IllegalArgumentException("The VideoSink is not allowed to be null");
+    if (!sinks.contains(sink)) sinks.add(sink);
+  }
+
+  public void removeSink(VideoSink sink) { sinks.remove(sink); }
+
+  List<VideoSink> sinks() { return new ArrayList<>(sinks); }
+
+  void deliver(VideoFrame frame) {
+    if (!enabled() || isDisposed()) return;
+    for (VideoSink sink : sinks) sink.onFrame(frame);
+  }
+}
