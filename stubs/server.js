@@ -14,7 +14,8 @@
  *
  * HTTP: the routes of src/main/java/ru/torrotia/app/net/ApiService.kt under /api, plus
  * GET /files/<id>/<name> (session needed) and GET /app/<apk name> (no session).
- * Session: cookie sid (HttpOnly, Path=/, Max-Age one year). Errors: 4xx {"ok":false,"error":"..."}.
+ * Session: cookie sid (HttpOnly, Path=/, Max-Age one year); auth/*, avatars (the new user's badge picker),
+ * app/version and app/crash answer without one. Errors: 4xx {"ok":false,"error":"..."}.
  *
  * Socket.IO (default path /socket.io/), authenticated by the same sid cookie; each socket joins
  * room user:<id>; "to a user" means to all of that user's sockets.
@@ -430,7 +431,7 @@ function startSession(res, u) {
   sessions.set(sid, u.id);
   res.cookie('sid', sid, { httpOnly: true, path: '/', maxAge: 365 * 24 * 3600 * 1000 });
 }
-const OPEN = /^\/api\/(auth\/|app\/version$|app\/crash$)|^\/app\//;
+const OPEN = /^\/api\/(auth\/|avatars$|app\/version$|app\/crash$)|^\/app\//;
 app.use((req, res, next) => {
   req.sid = parseCookies(req.headers.cookie).sid;
   req.uid = sessions.get(req.sid) || 0;
