@@ -16,6 +16,7 @@ import org.junit.Test
 import ru.torrotia.app.net.CreateCommunityRequest
 import ru.torrotia.app.net.CreateInviteRequest
 import ru.torrotia.app.net.Session
+import ru.torrotia.app.net.SocketBus
 
 /** Jobs 5-8: create a community, its settings and menu, invite links, the catalog. */
 class CommunityTest : AppTest() {
@@ -143,6 +144,9 @@ class CommunityTest : AppTest() {
         waitToast("Вы в сообществе «${later.title}»")
         waitFor("the joined community") { later.title in texts(main) }
 
+        next<MainActivity>(launch<InviteActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/i/nope"))))
+        waitToast("Приглашение недействительно")
+
         val now = community()
         next<MainActivity>(launch<InviteActivity>(link(now.id)))
         waitToast("Вы в сообществе «${now.title}»")
@@ -153,9 +157,9 @@ class CommunityTest : AppTest() {
     fun catalogFindsPublicAndJoinsOrAsks() {
         val bob = peer("Борис")
         val tag = uniq("Клуб")
-        for ((suffix, public, policy) in listOf(Triple("открытый", true, "open"), Triple("тайный", false, "open"), Triple("по заявке", true, "approve")))
-            bob.call { createCommunity(CreateCommunityRequest("$tag $suffix", "Для всех", isPublic = public, joinPolicy = policy)) }
-        signIn()
+        val made = listOf(Triple("открытый", true, "open"), Triple("тайный", false, "open"), Triple("по заявке", true, "approve"))
+            .map { (suffix, public, policy) -> bob.call { createCommunity(CreateCommunityRequest("$tag $suffix", "Для всех", isPublic = public, joinPolicy = policy)) }.body()!!.community!! }
+        val me = signIn()
         val main = home()
         fun catalog(q: String): CatalogActivity {
             mainMenu(main, "Каталог сообществ")
@@ -181,5 +185,8 @@ class CommunityTest : AppTest() {
         assertTrue(texts(back).containsAll(listOf("$tag открытый", "Общий", "$tag по заявке")))
         back.findViewById<RecyclerView>(R.id.list).scrollToPosition(3)
         waitFor("the pending hint") { "Заявка отправлена — ждём одобрения" in texts(back) }
+        waitFor("the socket") { SocketBus.getSocket()?.connected() == true }
+        bob.call { approve(made[2].id, me.id) }
+        waitFor("the approved community") { "Заявка отправлена — ждём одобрения" !in texts(back) && texts(back).count { it == "Общий" } == 2 }
     }
 }
