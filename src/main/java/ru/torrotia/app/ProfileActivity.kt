@@ -46,6 +46,8 @@ class ProfileActivity : AppCompatActivity() {
         PhoneField.attach(b.phone)
 
         val themes = listOf(ThemeMode.AUTO to b.themeAuto, ThemeMode.LIGHT to b.themeLight, ThemeMode.DARK to b.themeDark)
+        // The buttons show the stored choice: a screen recreated by a theme change must not restore an older one.
+        themes.forEach { (_, button) -> button.isSaveEnabled = false }
         b.themeGroup.check((themes.firstOrNull { it.first == ThemeMode.get() } ?: themes[0]).second.id)
         b.themeGroup.setOnCheckedChangeListener { _, id ->
             themes.firstOrNull { it.second.id == id }?.let { (mode) -> if (mode != ThemeMode.get()) ThemeMode.set(mode) }

@@ -14,6 +14,7 @@ import java.io.File
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.torrotia.app.net.Session
 
@@ -83,19 +84,21 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun themeChoiceSetsNightMode() {
+    fun themeChoiceSetsNightModeAndSticks() {
         signIn()
-        val screen = launch<ProfileActivity>()
-        screen.findViewById<View>(R.id.themeDark).performClick()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        val again = launch<ProfileActivity>()
-        assertEquals(R.id.themeDark, again.findViewById<RadioGroup>(R.id.themeGroup).checkedRadioButtonId)
-        again.findViewById<View>(R.id.themeLight).performClick()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
-        // Ends on auto, the mode the next test's App.onCreate sets, so no stale screen is recreated there.
-        again.findViewById<View>(R.id.themeAuto).performClick()
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        assertEquals(if (hour >= 20 || hour < 7) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO,
-            AppCompatDelegate.getDefaultNightMode())
+        val auto = if (hour >= 20 || hour < 7) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
+        val first = launch<ProfileActivity>()
+        first.findViewById<View>(R.id.themeDark).performClick()
+        settle(300)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        val again = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        assertEquals(R.id.themeDark, again.get().findViewById<RadioGroup>(R.id.themeGroup).checkedRadioButtonId)
+        // Each choice recreates both screens; the first one must not bring its old choice back.
+        for ((button, mode) in listOf(R.id.themeLight to AppCompatDelegate.MODE_NIGHT_NO, R.id.themeAuto to auto)) {
+            again.get().findViewById<View>(button).performClick()
+            settle(300)
+            assertEquals(mode, AppCompatDelegate.getDefaultNightMode())
+        }
     }
 }
