@@ -17,6 +17,7 @@ import ru.torrotia.app.net.CreateCommunityRequest
 import ru.torrotia.app.net.CreateInviteRequest
 import ru.torrotia.app.net.Session
 import ru.torrotia.app.net.SocketBus
+import ru.torrotia.app.net.UpdateCommunityRequest
 
 /** Jobs 5-8: create a community, its settings and menu, invite links, the catalog. */
 class CommunityTest : AppTest() {
@@ -90,8 +91,12 @@ class CommunityTest : AppTest() {
         val mine = create(uniq("Своё"))
         val main = home()
 
+        bob.call { updateCommunity(theirs.id, UpdateCommunityRequest(invitePolicy = "admins")) }
         tap(main.findViewById(R.id.list), theirs.title)
         assertEquals(listOf("Участники", "Пригласить", "Уведомления", "Выйти из сообщества"), dialogItems())
+        pick("Пригласить")
+        waitToast("приглашать может администратор")
+        tap(main.findViewById(R.id.list), theirs.title)
         pick("Выйти из сообщества")
         press(BUTTON_POSITIVE)
         waitFor("the community left") { theirs.title !in texts(main) }
@@ -157,7 +162,7 @@ class CommunityTest : AppTest() {
     fun catalogFindsPublicAndJoinsOrAsks() {
         val bob = peer("Борис")
         val tag = uniq("Клуб")
-        val made = listOf(Triple("открытый", true, "open"), Triple("тайный", false, "open"), Triple("по заявке", true, "approve"))
+        val made = listOf(Triple("открытый", true, "open"), Triple("тайный", false, "open"), Triple("по заявке", true, "approve"), Triple("по приглашению", true, "invite"))
             .map { (suffix, public, policy) -> bob.call { createCommunity(CreateCommunityRequest("$tag $suffix", "Для всех", isPublic = public, joinPolicy = policy)) }.body()!!.community!! }
         val me = signIn()
         val main = home()
@@ -177,6 +182,10 @@ class CommunityTest : AppTest() {
         assertTrue(cat.isFinishing)
 
         val again = catalog(tag)
+        waitFor("the found communities") { "$tag по приглашению" in texts(again) }
+        tap(again.findViewById(R.id.list), "$tag по приглашению")
+        waitToast("Вступить можно только по приглашению")
+        assertFalse(again.isFinishing)
         waitFor("the found communities") { "$tag по заявке" in texts(again) }
         tap(again.findViewById(R.id.list), "$tag по заявке")
         waitToast("Заявка отправлена — ждём одобрения")
