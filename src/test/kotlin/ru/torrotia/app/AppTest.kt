@@ -2,17 +2,24 @@ package ru.torrotia.app
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -21,7 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.shadows.ShadowToast
 import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CodeConfirmRequest
@@ -51,24 +60,53 @@ abstract class AppTest {
 
     val server: StubServer get() = StubServer.shared()
     val app: App get() = RuntimeEnvironment.getApplication() as App
+    val notes: ShadowNotificationManager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val peers = mutableListOf<Peer>()
+    private val services = mutableListOf<ServiceController<ConnectionService>>()
+
+    /** A fresh process: no screen of an earlier test counts as started (App.foreground). */
+    @Before
+    fun noScreenStarted() {
+        App::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(null, 0)
+    }
 
     @After
     fun closeConnections() {
+        services.forEach { it.destroy() }
+        WorkManagerImpl::class.java.run {
+            val field = { name: String -> getDeclaredField(name).apply { isAccessible = true } }
+            (field("sDefaultInstance").get(null) as WorkManagerImpl?)?.cancelAllWork()?.result?.get(10, TimeUnit.SECONDS)
+            field("sDelegatedInstance").set(null, null)
+            field("sDefaultInstance").set(null, null)
+        }
         peers.forEach { it.close() }
         SocketBus.shutdown()
         System.setProperty("torrotia.base_url", server.url)
     }
 
-    fun peer(nick: String, phone: String? = null) = Peer(server, email("peer"), nick, phone).also { peers += it }
+    fun peer(nick: String, phone: String? = null, on: StubServer = server) = Peer(on, email("peer"), nick, phone).also { peers += it }
 
     /** Signs the app's user in through the app's own Api (the sign-in screens have their own test). */
-    fun signIn(nick: String = "Анна", phone: String? = null): UserDto = runBlocking {
+    fun signIn(nick: String = "Анна", phone: String? = null, on: StubServer = server): UserDto = runBlocking {
         val email = email("me")
         Api.service.codeRequest(CodeRequest(email))
-        val user = Api.service.codeConfirm(CodeConfirmRequest(email, server.code(email), nick, phone = phone)).body()!!.user!!
+        val user = Api.service.codeConfirm(CodeConfirmRequest(email, on.code(email), nick, phone = phone)).body()!!.user!!
         Session.save(app, user)
         user
+    }
+
+    /** Runs the ConnectionService that the app asked for, as the system would (Robolectric does not). */
+    fun runService(): ConnectionService {
+        val intent = shadowOf(app).nextStartedService ?: error("no service was started")
+        assertEquals(ConnectionService::class.java.name, intent.component?.className)
+        return Robolectric.buildService(ConnectionService::class.java, intent).create().startCommand(0, 0).also { services += it }.get()
+    }
+
+    /** Creates the manifest's content providers as Android does at process start (Robolectric does not). */
+    fun startProviders() {
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+            (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(app, it)
+        }
     }
 
     /** Runs the main looper (and its clock, roughly with real time) until cond holds. */
@@ -177,3 +215,6 @@ abstract class AppTest {
         else -> null
     }
 }
+
+val Notification.title: String? get() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+val Notification.text: String? get() = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
