@@ -165,7 +165,8 @@ object Notifications {
         val baseFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // All ids of this call come from one base. For callId 5, open is 5, accept 1_000_005 and
         // decline 2_000_005. Distinct request codes keep the three PendingIntents from overwriting
-        // each other's extras. The notification id is also 5, which cancelIncomingCall cancels.
+        // each other's extras. The notification id is 6_000_005 (a section's notification has the
+        // section id), which cancelIncomingCall cancels.
         val isRequest = callId.toInt()
         val openPi = PendingIntent.getActivity(ctx, isRequest,
             callIntent(ctx, callId, caller, callType, autoAccept = false), baseFlags)
@@ -187,13 +188,13 @@ object Notifications {
             .setFullScreenIntent(openPi, true)
             .setContentIntent(openPi)
             .build()
-        notify(ctx, isRequest, notif)
+        notify(ctx, isRequest + 6_000_000, notif)
     }
 
     /** Прибираем уведомление входящего звонка. */
     fun cancelIncomingCall(ctx: Context, callId: Long) {
         if (callId == 0L) return
-        cancel(ctx, callId.toInt())
+        cancel(ctx, callId.toInt() + 6_000_000)
         // Если звонок уже на экране — гасим его тоже.
         CallActivity.cancelIfLive(callId)
     }
