@@ -51,6 +51,9 @@ class ConnectionService : Service() {
         val json = args.getOrNull(0) as? JSONObject ?: return@Listener
         val m = runCatching { gson.fromJson(json.toString(), MessageDto::class.java) }.getOrNull() ?: return@Listener
         if (m.conversationId != 0L) MessageHub.onConversation(m.conversationId)
+        // The live channel has shown this message (on screen or below), so the periodic sync will
+        // not show it again.
+        SyncWorker.remember(this, m.id)
         // Own messages and anything that arrives while the app is on screen need no notification.
         if (m.senderId == Session.meId || App.foreground) return@Listener
         val text = m.body.ifBlank { "Вложение" }
@@ -62,8 +65,6 @@ class ConnectionService : Service() {
         } else if (m.conversationId != 0L && m.conversationId != MessageHub.activeConvId) {
             Notifications.showDirectMessage(this, m.conversationId, m.sender, text)
         }
-        // The live channel has shown this message, so the periodic sync will not show it again.
-        SyncWorker.remember(this, m.id)
     }
 
     private val onMissed = Emitter.Listener { args ->

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -73,12 +74,13 @@ abstract class AppTest {
     @After
     fun closeConnections() {
         services.forEach { it.destroy() }
-        WorkManagerImpl::class.java.run {
-            val field = { name: String -> getDeclaredField(name).apply { isAccessible = true } }
-            (field("sDefaultInstance").get(null) as WorkManagerImpl?)?.cancelAllWork()?.result?.get(10, TimeUnit.SECONDS)
-            field("sDelegatedInstance").set(null, null)
-            field("sDefaultInstance").set(null, null)
-        }
+        // What startProviders began ends with the process: WorkManager and androidx.startup singletons.
+        val field = { c: Class<*>, name: String -> c.getDeclaredField(name).apply { isAccessible = true } }
+        (field(WorkManagerImpl::class.java, "sDefaultInstance").get(null) as WorkManagerImpl?)
+            ?.cancelAllWork()?.result?.get(10, TimeUnit.SECONDS)
+        field(WorkManagerImpl::class.java, "sDelegatedInstance").set(null, null)
+        field(WorkManagerImpl::class.java, "sDefaultInstance").set(null, null)
+        field(AppInitializer::class.java, "sInstance").set(null, null)
         peers.forEach { it.close() }
         SocketBus.shutdown()
         System.setProperty("torrotia.base_url", server.url)
@@ -96,10 +98,10 @@ abstract class AppTest {
     }
 
     /** Runs the ConnectionService that the app asked for, as the system would (Robolectric does not). */
-    fun runService(): ConnectionService {
+    fun runService(): ServiceController<ConnectionService> {
         val intent = shadowOf(app).nextStartedService ?: error("no service was started")
         assertEquals(ConnectionService::class.java.name, intent.component?.className)
-        return Robolectric.buildService(ConnectionService::class.java, intent).create().startCommand(0, 0).also { services += it }.get()
+        return Robolectric.buildService(ConnectionService::class.java, intent).create().startCommand(0, 0).also { services += it }
     }
 
     /** Creates the manifest's content providers as Android does at process start (Robolectric does not). */

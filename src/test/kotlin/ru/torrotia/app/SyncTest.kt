@@ -10,12 +10,14 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CreateCommunityRequest
 import ru.torrotia.app.net.CreateConvRequest
 import ru.torrotia.app.net.SendMessageRequest
+import ru.torrotia.app.net.SocketBus
 
 /** Job 22: SyncWorker run by WorkManager (initialised from the manifest) posts what the app missed, once. */
 class SyncTest : AppTest() {
@@ -70,6 +72,30 @@ class SyncTest : AppTest() {
         assertEquals("Пропущенный звонок", notes.getNotification(call.toInt() + 4_000_000).title)
 
         app.getSystemService(NotificationManager::class.java).cancelAll()
+        nextRun()
+        assertTrue(notes.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun messagesSeenLiveAreNotPostedAgainByTheNextRun() {
+        val me = signIn("Анна")
+        val bob = peer("Борис")
+        val conv = bob.call { createConversation(CreateConvRequest(me.id)) }.body()!!.conversationId
+        ConnectionService.startIfNeeded(app)
+        val service = runService()
+        waitFor("the background connection") { SocketBus.getSocket()?.connected() == true }
+        bob.request("message:send", JSONObject().put("conversation_id", conv).put("body", "Привет"))
+        waitFor("its notification") { notes.getNotification((conv + 3_000_000).toInt()) != null }
+
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        bob.request("message:send", JSONObject().put("conversation_id", conv).put("body", "Видела?"))
+        waitFor("the message on the home screen") { texts(home.get()).contains("Видела?") }
+        home.pause().stop()
+        service.destroy()
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+
+        online()
+        startProviders()
         nextRun()
         assertTrue(notes.allNotifications.isEmpty())
     }
