@@ -229,6 +229,22 @@ class CallTest : AppTest() {
     }
 
     @Test
+    fun incomingCallAnsweredFromTheNotification() {
+        val me = signIn("Анна")
+        val bob = peer("Борис")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        backgroundConnection()
+
+        val rtc = Rtc(bob, video = true)
+        val callId = rtc.call(me.id, "video")
+        waitFor("the call screen that the phone did not show") { shadowOf(app).nextStartedActivity != null }
+        notes.getNotification(callId.toInt() + 6_000_000).actions.single { it.title == "Ответить" }.actionIntent.send()
+        val screen = callScreen()
+        rtc.answered(event(bob, "call:answer"))
+        waitFor("both sides talking") { rtc.connected() && state(screen) == "Идёт разговор" }
+    }
+
+    @Test
     fun ringingCallDeclinedFromTheNotificationOrMissed() {
         val me = signIn("Анна")
         val bob = peer("Борис")
