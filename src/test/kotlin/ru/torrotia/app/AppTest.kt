@@ -4,19 +4,14 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ContentProvider
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.startup.AppInitializer
-import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -74,13 +69,6 @@ abstract class AppTest {
     @After
     fun closeConnections() {
         services.forEach { it.destroy() }
-        // What startProviders began ends with the process: WorkManager and androidx.startup singletons.
-        val field = { c: Class<*>, name: String -> c.getDeclaredField(name).apply { isAccessible = true } }
-        (field(WorkManagerImpl::class.java, "sDefaultInstance").get(null) as WorkManagerImpl?)
-            ?.cancelAllWork()?.result?.get(10, TimeUnit.SECONDS)
-        field(WorkManagerImpl::class.java, "sDelegatedInstance").set(null, null)
-        field(WorkManagerImpl::class.java, "sDefaultInstance").set(null, null)
-        field(AppInitializer::class.java, "sInstance").set(null, null)
         peers.forEach { it.close() }
         SocketBus.shutdown()
         System.setProperty("torrotia.base_url", server.url)
@@ -102,13 +90,6 @@ abstract class AppTest {
         val intent = shadowOf(app).nextStartedService ?: error("no service was started")
         assertEquals(ConnectionService::class.java.name, intent.component?.className)
         return Robolectric.buildService(ConnectionService::class.java, intent).create().startCommand(0, 0).also { services += it }
-    }
-
-    /** Creates the manifest's content providers as Android does at process start (Robolectric does not). */
-    fun startProviders() {
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
-            (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(app, it)
-        }
     }
 
     /** Runs the main looper (and its clock, roughly with real time) until cond holds. */
