@@ -52,9 +52,11 @@ abstract class AppTest {
     val server: StubServer get() = StubServer.shared()
     val app: App get() = RuntimeEnvironment.getApplication() as App
     private val peers = mutableListOf<Peer>()
+    private val services = mutableListOf<org.robolectric.android.controller.ServiceController<*>>()
 
     @After
     fun closeConnections() {
+        services.forEach { it.destroy() }
         peers.forEach { it.close() }
         SocketBus.shutdown()
         System.setProperty("torrotia.base_url", server.url)
@@ -69,6 +71,14 @@ abstract class AppTest {
         val user = Api.service.codeConfirm(CodeConfirmRequest(email, server.code(email), nick, phone = phone)).body()!!.user!!
         Session.save(app, user)
         user
+    }
+
+    /** Runs the service the app started last, as the system would; it is destroyed after the test. */
+    fun runStartedService(): android.app.Service {
+        val intent = shadowOf(app).nextStartedService ?: error("no service started")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<android.app.Service>
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 0).also { services += it }.get()
     }
 
     /** Runs the main looper (and its clock, roughly with real time) until cond holds. */
@@ -150,6 +160,22 @@ abstract class AppTest {
         ((d as? android.app.AlertDialog)?.getButton(which) ?: (d as androidx.appcompat.app.AlertDialog).getButton(which))
             .performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks the item with this title in the newest PopupMenu. */
+    fun menu(title: String) {
+        val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu() ?: error("no popup menu")
+        val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
+        val item = items.firstOrNull { it.title == title } ?: error("no «$title» in ${items.map { it.title }}")
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The text fields under a view (e.g. of a dialog's form), in layout order. */
+    fun fields(root: View): List<EditText> = when (root) {
+        is EditText -> listOf(root)
+        is ViewGroup -> (0 until root.childCount).flatMap { fields(root.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** Every visible text under a view, in layout order. */
