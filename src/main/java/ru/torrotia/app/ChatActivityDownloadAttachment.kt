@@ -16,6 +16,8 @@ suspend fun ChatActivity.downloadAttachment(att: AttachmentDto, url: String): Fi
     val file = File(dir, if (baseName.isBlank() || baseName == "." || baseName == "..") "file" else baseName)
     val req = Request.Builder().url(url).build()
     Api.okHttpClient.newCall(req).execute().use { resp ->
+        // An error reply (no session, no such file) is not the file.
+        if (!resp.isSuccessful) error("HTTP ${resp.code}")
         val body = resp.body ?: return file
         body.byteStream()?.use { input ->
             file.outputStream().use { out -> input.copyTo(out) }

@@ -137,8 +137,10 @@ object Uploads {
         // bytes.
         if (size in 1..chunkBytes) {
             val bytes = withContext(Dispatchers.IO) {
-                if (file != null) file.readBytes()
-                else ctx.contentResolver.openInputStream(uri!!)?.use { it.readBytes() }
+                runCatching {
+                    if (file != null) file.readBytes()
+                    else ctx.contentResolver.openInputStream(uri!!)?.use { it.readBytes() }
+                }.getOrNull()
             } ?: return null
             val body = ProgressRequestBody(
                 bytes.toRequestBody(mime?.toMediaTypeOrNull()),
