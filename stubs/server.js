@@ -812,7 +812,9 @@ route('post', 'sections/:id/events', (req, uid) => {
   mustActive(s.community_id, uid);
   const title = str(b.title).trim();
   if (!title) throw E(400, 'Укажите название');
-  const ev = { id: next('events'), title, starts_at: str(b.starts_at) || null, place: str(b.place), description: str(b.description), answers: new Map() };
+  const starts = str(b.starts_at) ? new Date(str(b.starts_at)) : null; // a time without a zone is the server's local time
+  if (starts && isNaN(starts)) throw E(400, 'Неверная дата');
+  const ev = { id: next('events'), title, starts_at: starts && starts.toISOString(), place: str(b.place), description: str(b.description), answers: new Map() };
   events.set(ev.id, ev);
   const m = postMessage({ section: s }, uid, { body: title }, { kind: 'event', event_id: ev.id });
   ev.message_id = m.id;
