@@ -173,7 +173,8 @@ class ChatActivity : AppCompatActivity() {
         if (!socket.connected()) socket.connect()
 
         intent.getStringExtra("share_text")?.takeIf { it.isNotBlank() }?.let { b.input.setText(it) }
-        val shared = intent.getParcelableArrayListExtra<Uri>("share_uris").orEmpty()
+        // Shared files go once: not again when the screen is recreated (the phone turned).
+        val shared = if (savedInstanceState != null) emptyList() else intent.getParcelableArrayListExtra<Uri>("share_uris").orEmpty()
         loadHistory { if (shared.isNotEmpty()) sendFiles(shared, "") }
     }
 
