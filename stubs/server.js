@@ -13,7 +13,8 @@
  * Everything else is logged to stderr.
  *
  * HTTP: the routes of src/main/java/ru/torrotia/app/net/ApiService.kt under /api, plus
- * GET /files/<id>/<name> (session needed) and GET /app/<apk name> (no session).
+ * GET /files/<id>/<name> (session needed) and GET /app/<apk name> (no session). A chunked upload begun with
+ * size 0 has an unknown size: it takes chunks 0, 1, ... until complete.
  * Session: cookie sid (HttpOnly, Path=/, Max-Age one year). Errors: 4xx {"ok":false,"error":"..."}.
  *
  * Socket.IO (default path /socket.io/), authenticated by the same sid cookie; each socket joins
@@ -946,7 +947,7 @@ function mustUpload(id, uid) {
 }
 route('put', 'uploads/:id/:index', (req, uid) => {
   const up = mustUpload(req.params.id, uid), i = int(req.params.index);
-  if (!Number.isInteger(i) || i < 0 || i >= up.chunks) throw E(400, 'Неверный номер куска');
+  if (!Number.isInteger(i) || i < 0 || (up.size > 0 && i >= up.chunks)) throw E(400, 'Неверный номер куска');
   const data = Buffer.isBuffer(req.body) ? req.body : Buffer.alloc(0);
   fs.writeFileSync(path.join(DIR, 'u' + up.id + '_' + i), data);
   up.parts.set(i, data.length);
@@ -954,12 +955,14 @@ route('put', 'uploads/:id/:index', (req, uid) => {
 }, express.raw({ type: () => true, limit: Math.floor(CHUNK_MB * MB) + 1024 }));
 route('post', 'uploads/:id/complete', (req, uid) => {
   const up = mustUpload(req.params.id, uid);
+  const n = up.size > 0 ? up.chunks : up.parts.size; // size 0 at the start: not known, as many chunks as came
   let total = 0, complete = true;
-  for (let i = 0; i < up.chunks; i++) if (up.parts.has(i)) total += up.parts.get(i); else complete = false;
-  if (!complete || total !== up.size) { dropUpload(up.id); throw E(400, 'Загрузка не завершена'); }
+  for (let i = 0; i < n; i++) if (up.parts.has(i)) total += up.parts.get(i); else complete = false;
+  if (!complete || (up.size > 0 && total !== up.size)) { dropUpload(up.id); throw E(400, 'Загрузка не завершена'); }
+  if (overLimit(up.mime, total)) { dropUpload(up.id); throw E(413, 'Файл слишком большой'); }
   const tmp = path.join(DIR, 'a' + up.id);
   fs.writeFileSync(tmp, Buffer.alloc(0));
-  for (let i = 0; i < up.chunks; i++) fs.appendFileSync(tmp, fs.readFileSync(path.join(DIR, 'u' + up.id + '_' + i)));
+  for (let i = 0; i < n; i++) fs.appendFileSync(tmp, fs.readFileSync(path.join(DIR, 'u' + up.id + '_' + i)));
   dropUpload(up.id);
   return uploadResponse(addFile(tmp, up.name, up.mime, total, req.body && req.body.duration_ms));
 });

@@ -29,20 +29,25 @@ class AttachmentTest : ChatScreens() {
         val (_, sid) = community(petr)
         val photo = Random(1).nextBytes(5_000)
         val big = Random(2).nextBytes(1_500_000)
-        val picked = listOf(Docs.put(app, "locked.pdf", ByteArray(300)), Docs.put(app, "фото.png", photo), Docs.put(app, "big.bin", big))
+        val scan = Random(5).nextBytes(1_200_000)
+        val picked = listOf(
+            Docs.put(app, "locked.pdf", ByteArray(300)), Docs.put(app, "фото.png", photo),
+            Docs.put(app, "big.bin", big), Docs.put(app, "unsized.pdf", scan),
+        )
         val chat = openFromHome("Общий")
         waitFor("the chat") { chat.findViewById<View>(R.id.composerBar).isShown }
 
         chat.findViewById<android.widget.EditText>(R.id.input).setText("Смотрите")
         attach(chat, picked)
-        waitFor("two files sent") { messages(petr, sid).count { !it.attachments.isNullOrEmpty() } == 2 }
+        waitFor("three files sent") { messages(petr, sid).count { !it.attachments.isNullOrEmpty() } == 3 }
         assertTrue(ShadowToast.showedToast("Не удалось отправить «locked.pdf»"))
-        val (image, file) = messages(petr, sid).takeLast(2)
+        val (image, file, unsized) = messages(petr, sid).takeLast(3)
         assertEquals("Смотрите", image.body)
         assertEquals("image", image.attachments!![0].kind)
         assertArrayEquals(photo, download(petr, image.attachments!![0].url))
         assertEquals("", file.body)
         assertArrayEquals(big, download(petr, file.attachments!![0].url))
+        assertArrayEquals(scan, download(petr, unsized.attachments!![0].url))
 
         waitFor("the file row") { find(chat.findViewById<RecyclerView>(R.id.list), "📎 big.bin") != null }
         tap(chat.findViewById(R.id.list), "📎 big.bin")

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 /**
  * Another app's documents, as a picker or a sharing app hands them over:
  * content://ru.torrotia.test.docs/<name>. A name starting with "locked" is listed with its size
- * but cannot be opened.
+ * but cannot be opened; one starting with "unsized" is listed without a size.
  */
 class Docs : ContentProvider() {
     companion object {
@@ -35,7 +35,8 @@ class Docs : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
+        if (uri.lastPathSegment!!.startsWith("unsized")) MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!)) }
+        else MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
             .apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, file(uri).length())) }
 
     override fun getType(uri: Uri) = when (uri.lastPathSegment!!.substringAfterLast('.')) {
