@@ -86,7 +86,7 @@ class AttachmentTest : ChatScreens() {
         waitFor("the offer") { (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.listView != null }
         val offer = choices()
         assertEquals(4, offer.size)
-        assertTrue(offer[1], offer[1].startsWith("Средне · 720p — разумная середина · около ") && offer[1].endsWith(" ✓"))
+        assertEquals("Средне · 720p — разумная середина · около 7.3 МБ ✓", offer[1])
         assertEquals("Отправить без сжатия · 21.0 МБ", offer[3])
         pick(offer[1])
         waitFor("the original sent", 60_000) { messages(petr, sid).any { it.attachments?.firstOrNull()?.name == "clip.mp4" } }

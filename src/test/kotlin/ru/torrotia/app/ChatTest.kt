@@ -77,6 +77,8 @@ class ChatTest : ChatScreens() {
         send(chat, "Хорошо")
         waitFor("the peer got it") { petr.events.any { it.first == "message:new" && it.second.optString("body") == "Хорошо" } }
         waitFor("confirmed") { chat.adapter.items().last().id != 0L }
+        settle(300)
+        assertEquals(1, chat.adapter.items().count { it.body == "Хорошо" })
 
         petr.socket.emit("typing", JSONObject().put("conversation_id", conv))
         waitFor("typing shown") { texts(chat).contains("Пётр печатает…") }
