@@ -13,7 +13,8 @@
  * Everything else is logged to stderr.
  *
  * HTTP: the routes of src/main/java/ru/torrotia/app/net/ApiService.kt under /api, plus
- * GET /files/<id>/<name> (session needed) and GET /app/<apk name> (no session).
+ * GET /files/<id>/<name> (session needed) and GET /app/<apk name> (no session). A chunked upload begun with
+ * size 0 has an unknown size: it takes chunks 0, 1, ... until complete.
  * Session: cookie sid (HttpOnly, Path=/, Max-Age one year); auth/*, avatars (the new user's badge picker),
  * app/version and app/crash answer without one. Errors: 4xx {"ok":false,"error":"..."}.
  *
@@ -813,7 +814,9 @@ route('post', 'sections/:id/events', (req, uid) => {
   mustActive(s.community_id, uid);
   const title = str(b.title).trim();
   if (!title) throw E(400, 'Укажите название');
-  const ev = { id: next('events'), title, starts_at: str(b.starts_at) || null, place: str(b.place), description: str(b.description), answers: new Map() };
+  const starts = str(b.starts_at) ? new Date(str(b.starts_at)) : null; // a time without a zone is the server's local time
+  if (starts && isNaN(starts)) throw E(400, 'Неверная дата');
+  const ev = { id: next('events'), title, starts_at: starts && starts.toISOString(), place: str(b.place), description: str(b.description), answers: new Map() };
   events.set(ev.id, ev);
   const m = postMessage({ section: s }, uid, { body: title }, { kind: 'event', event_id: ev.id });
   ev.message_id = m.id;
@@ -945,7 +948,7 @@ function mustUpload(id, uid) {
 }
 route('put', 'uploads/:id/:index', (req, uid) => {
   const up = mustUpload(req.params.id, uid), i = int(req.params.index);
-  if (!Number.isInteger(i) || i < 0 || i >= up.chunks) throw E(400, 'Неверный номер куска');
+  if (!Number.isInteger(i) || i < 0 || (up.size > 0 && i >= up.chunks)) throw E(400, 'Неверный номер куска');
   const data = Buffer.isBuffer(req.body) ? req.body : Buffer.alloc(0);
   fs.writeFileSync(path.join(DIR, 'u' + up.id + '_' + i), data);
   up.parts.set(i, data.length);
@@ -953,12 +956,14 @@ route('put', 'uploads/:id/:index', (req, uid) => {
 }, express.raw({ type: () => true, limit: Math.floor(CHUNK_MB * MB) + 1024 }));
 route('post', 'uploads/:id/complete', (req, uid) => {
   const up = mustUpload(req.params.id, uid);
+  const n = up.size > 0 ? up.chunks : up.parts.size; // size 0 at the start: not known, as many chunks as came
   let total = 0, complete = true;
-  for (let i = 0; i < up.chunks; i++) if (up.parts.has(i)) total += up.parts.get(i); else complete = false;
-  if (!complete || total !== up.size) { dropUpload(up.id); throw E(400, 'Загрузка не завершена'); }
+  for (let i = 0; i < n; i++) if (up.parts.has(i)) total += up.parts.get(i); else complete = false;
+  if (!complete || (up.size > 0 && total !== up.size)) { dropUpload(up.id); throw E(400, 'Загрузка не завершена'); }
+  if (overLimit(up.mime, total)) { dropUpload(up.id); throw E(413, 'Файл слишком большой'); }
   const tmp = path.join(DIR, 'a' + up.id);
   fs.writeFileSync(tmp, Buffer.alloc(0));
-  for (let i = 0; i < up.chunks; i++) fs.appendFileSync(tmp, fs.readFileSync(path.join(DIR, 'u' + up.id + '_' + i)));
+  for (let i = 0; i < n; i++) fs.appendFileSync(tmp, fs.readFileSync(path.join(DIR, 'u' + up.id + '_' + i)));
   dropUpload(up.id);
   return uploadResponse(addFile(tmp, up.name, up.mime, total, req.body && req.body.duration_ms));
 });

@@ -173,6 +173,22 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Picks the item with this title in the newest PopupMenu. */
+    fun menu(title: String) {
+        val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu() ?: error("no popup menu")
+        val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
+        val item = items.firstOrNull { it.title == title } ?: error("no «$title» in ${items.map { it.title }}")
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The text fields under a view (e.g. of a dialog's form), in layout order. */
+    fun fields(root: View): List<EditText> = when (root) {
+        is EditText -> listOf(root)
+        is ViewGroup -> (0 until root.childCount).flatMap { fields(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** Every visible text under a view, in layout order. */
     fun texts(root: View): List<String> = when {
         root.visibility != View.VISIBLE -> emptyList()
