@@ -1,6 +1,7 @@
 package ru.torrotia.app
 
 import android.Manifest
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
@@ -110,6 +111,14 @@ class CallActivity : AppCompatActivity() {
         askPermissions.launch(wanted.toTypedArray())
     }
 
+    /** "Ответить" in the notification while this call's screen is already open. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (isCaller || intent.getLongExtra("call_id", 0L) != callId) return
+        setIntent(intent)
+        if (intent.getBooleanExtra("auto_accept", false)) accept()
+    }
+
     override fun onDestroy() {
         SocketBus.getSocket()?.apply {
             off("call:answer", onAnswer)
@@ -166,8 +175,9 @@ class CallActivity : AppCompatActivity() {
         runOnUiThread { finishCall(text, notify = false) }
     }
 
+    /** The caller's candidates wait for the answer: only then is the callee's screen there to take them. */
     private fun sendCandidate(c: IceCandidate) {
-        if (callId == 0L) { pendingLocal += c; return }
+        if (callId == 0L || (isCaller && !remoteSet)) { pendingLocal += c; return }
         emit("call:ice", JSONObject().put("call_id", callId).put("candidate",
             JSONObject().put("sdp_mid", c.sdpMid).put("sdp_mline_index", c.sdpMLineIndex).put("candidate", c.sdp)))
     }
@@ -205,8 +215,7 @@ class CallActivity : AppCompatActivity() {
         emit("call:offer", data) { ack ->
             if (!ack.optBoolean("ok")) { finishCall(ack.optString("error").ifBlank { "Не удалось позвонить" }, notify = false); return@emit }
             callId = ack.optLong("call_id")
-            if (ended) { emit("call:hangup", JSONObject().put("call_id", callId)); return@emit }
-            pendingLocal.toList().also { pendingLocal.clear() }.forEach { sendCandidate(it) }
+            if (ended) emit("call:hangup", JSONObject().put("call_id", callId))
         }
     }
 
@@ -238,6 +247,7 @@ class CallActivity : AppCompatActivity() {
                 runOnUiThread {
                     remoteSet = true
                     pendingRemote.toList().also { pendingRemote.clear() }.forEach { peer.addIceCandidate(it) }
+                    pendingLocal.toList().also { pendingLocal.clear() }.forEach { sendCandidate(it) }
                     then()
                 }
             }

@@ -21,6 +21,7 @@ import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +70,7 @@ abstract class AppTest {
     @After
     fun closeConnections() {
         services.forEach { it.destroy() }
+        screens.forEach { runCatching { it.close() } }
         peers.forEach { it.close() }
         SocketBus.shutdown()
         System.setProperty("torrotia.base_url", server.url)
@@ -113,7 +115,15 @@ abstract class AppTest {
     }
 
     inline fun <reified T : Activity> launch(intent: Intent? = null): T =
-        Robolectric.buildActivity(T::class.java, intent).setup().get()
+        screen(T::class.java, intent)
+
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** Creates and shows a screen; it is closed after the test so a later test's theme change can't recreate it. */
+    fun <T : Activity> opened(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).also { screens += it }.setup()
+
+    fun <T : Activity> screen(cls: Class<T>, intent: Intent?): T = opened(cls, intent).get()
 
     /** The screen that [from] starts next, created as the system would. */
     fun follow(from: Activity): Activity {
@@ -124,7 +134,7 @@ abstract class AppTest {
         }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return screen(cls, intent)
     }
 
     inline fun <reified T : Activity> next(from: Activity): T {

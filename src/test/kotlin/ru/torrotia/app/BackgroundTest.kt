@@ -32,7 +32,7 @@ class BackgroundTest : AppTest() {
         runBlocking { Api.service.joinCommunity(club.id) }
         val section = club.sections.single().id
         val conv = bob.call { createConversation(CreateConvRequest(me.id)) }.body()!!.conversationId
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = opened(MainActivity::class.java)
         waitFor("the home list") { texts(home.get()).any { it.contains("Общий") } }
         runService()
         home.pause().stop()
@@ -49,8 +49,8 @@ class BackgroundTest : AppTest() {
         assertEquals(listOf(CHANNEL_MESSAGES, "Борис", "Как дела?"), listOf(direct.channelId, direct.title, direct.text))
 
         app.getSystemService(NotificationManager::class.java).cancelAll()
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
-            .putExtra("conversation_id", conv).putExtra("peer_id", bob.id).putExtra("title", "Борис")).setup().pause().stop().get()
+        val chat = opened(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
+            .putExtra("conversation_id", conv).putExtra("peer_id", bob.id).putExtra("title", "Борис")).pause().stop().get()
         bob.request("message:send", JSONObject().put("conversation_id", conv).put("body", "Ты тут?"))
         waitFor("the open chat to show it") { chat.adapter.items().any { it.body == "Ты тут?" } }
         bob.call { sendToSection(section, SendMessageRequest("Ещё новость")) }

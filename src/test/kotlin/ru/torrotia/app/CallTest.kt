@@ -144,7 +144,7 @@ class CallTest : AppTest() {
         var intent: Intent? = null
         waitFor("the call screen") { intent = shadowOf(app).nextStartedActivity; intent != null }
         assertEquals(CallActivity::class.java.name, intent!!.component?.className)
-        return Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
+        return opened(CallActivity::class.java, intent).get()
     }
 
     private fun backgroundConnection() {

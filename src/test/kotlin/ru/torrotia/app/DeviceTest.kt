@@ -49,7 +49,7 @@ class DeviceTest : AppTest() {
         bob.call { createConversation(CreateConvRequest(me.id)) }
         Robolectric.setupContentProvider(PhoneBook::class.java, AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = opened(MainActivity::class.java)
         waitFor("the phone book matched") { Contacts.display(app, bob.id, "Борис") == "Папа" }
         home.pause().resume()
         waitFor("the name in the home list") { texts(home.get()).contains("Папа") }

@@ -80,7 +80,7 @@ class PermissionsTest : AppTest() {
             if (m.name == "canUseFullScreenIntent") true else m.invoke(real, *(args ?: emptyArray()))
         })
         try {
-            val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val home = opened(MainActivity::class.java)
             val banner = home.get().findViewById<View>(R.id.readinessBanner)
             assertEquals(View.GONE, banner.visibility)
             assertTrue(ShadowDialog.getShownDialogs().isEmpty())

@@ -92,7 +92,7 @@ class ProfileTest : AppTest() {
         first.findViewById<View>(R.id.themeDark).performClick()
         settle(300)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        val again = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val again = opened(ProfileActivity::class.java)
         assertEquals(R.id.themeDark, again.get().findViewById<RadioGroup>(R.id.themeGroup).checkedRadioButtonId)
         // Each choice recreates both screens; the first one must not bring its old choice back.
         for ((button, mode) in listOf(R.id.themeLight to AppCompatDelegate.MODE_NIGHT_NO, R.id.themeAuto to auto)) {

@@ -31,7 +31,7 @@ class ShareTest : ChatScreens() {
         waitFor("where to send") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(listOf("💬 Двор · Общий"), choices())
         pick("💬 Двор · Общий")
-        val screen = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(share).nextStartedActivity).setup()
+        val screen = opened(ChatActivity::class.java, shadowOf(share).nextStartedActivity)
         waitFor("the file sent") { messages(petr, sid).lastOrNull()?.attachments?.firstOrNull()?.name == "photo.png" }
         assertArrayEquals(photo, download(petr, messages(petr, sid).last().attachments!![0].url))
         assertEquals("Глядите", screen.get().findViewById<EditText>(R.id.input).text.toString())

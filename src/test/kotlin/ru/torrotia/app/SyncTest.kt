@@ -86,7 +86,7 @@ class SyncTest : AppTest() {
         bob.request("message:send", JSONObject().put("conversation_id", conv).put("body", "Привет"))
         waitFor("its notification") { notes.getNotification((conv + 3_000_000).toInt()) != null }
 
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = opened(MainActivity::class.java)
         bob.request("message:send", JSONObject().put("conversation_id", conv).put("body", "Видела?"))
         waitFor("the message on the home screen") { texts(home.get()).contains("Видела?") }
         home.pause().stop()
