@@ -7,7 +7,6 @@ import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import io.socket.client.Ack
 import io.socket.emitter.Emitter
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -133,11 +132,7 @@ class CallActivity : AppCompatActivity() {
     // ── signalling ──────────────────────────────────────────────────────
 
     private fun emit(event: String, data: JSONObject, ack: ((JSONObject) -> Unit)? = null) {
-        val socket = SocketBus.ensure()
-        if (ack == null) socket.emit(event, data)
-        else socket.emit(event, arrayOf<Any>(data), Ack { args ->
-            runOnUiThread { ack(args.getOrNull(0) as? JSONObject ?: JSONObject()) }
-        })
+        if (ack == null) SocketBus.ensure().emit(event, data) else SocketBus.request(event, data, ack)
     }
 
     private fun sdpJson(d: SessionDescription) =

@@ -1,11 +1,10 @@
 package ru.torrotia.app
 
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -27,11 +26,7 @@ class CatalogActivity : AppCompatActivity() {
         b = ActivityCatalogBinding.inflate(layoutInflater)
         setContentView(b.root)
         b.back.setOnClickListener { finish() }
-        b.search.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) = Unit
-            override fun afterTextChanged(s: Editable?) = search(s?.toString()?.trim().orEmpty(), 300)
-        })
+        b.search.doAfterTextChanged { search(it?.toString()?.trim().orEmpty(), 300) }
         search("", 0)
     }
 

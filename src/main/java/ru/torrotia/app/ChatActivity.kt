@@ -10,8 +10,6 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.PopupMenu
@@ -21,11 +19,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import io.socket.client.Ack
 import io.socket.emitter.Emitter
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -141,8 +139,8 @@ class ChatActivity : AppCompatActivity() {
         b.searchBtn.setOnClickListener { openSearch() }
         b.searchClose.setOnClickListener { closeSearch() }
         b.pinMark.setOnClickListener { scrollTo(pinned.keys.lastOrNull() ?: 0L) }
-        b.input.addTextChangedListener(watcher { if (it.isNotBlank()) sendTyping() })
-        b.searchInput.addTextChangedListener(watcher { search(it.trim()) })
+        b.input.doAfterTextChanged { if (!it.isNullOrBlank()) sendTyping() }
+        b.searchInput.doAfterTextChanged { search(it?.toString().orEmpty().trim()) }
 
         emojiPanel = EmojiPanel(this, b.emojiPanel, b.emojiTabs, b.emojiGrid, b.input)
         b.emoji.setOnClickListener { emojiPanel.toggle() }
@@ -386,7 +384,7 @@ class ChatActivity : AppCompatActivity() {
             }
         } else {
             val payload = JSONObject(gson.toJson(body)).put("conversation_id", conversationId)
-            request("message:send", payload) { ack ->
+            SocketBus.request("message:send", payload) { ack ->
                 val msg = ack.optJSONObject("message")
                     ?.let { runCatching { gson.fromJson(it.toString(), MessageDto::class.java) }.getOrNull() }
                 if (msg != null) { adapter.confirm(tempId, msg); markRead() }
@@ -410,16 +408,8 @@ class ChatActivity : AppCompatActivity() {
         })
     }
 
-    /** Socket request with an acknowledgement; onDone runs on the main thread. */
-    private fun request(event: String, data: JSONObject, onDone: (JSONObject) -> Unit) {
-        SocketBus.ensure().emit(event, arrayOf<Any>(data), Ack { args ->
-            val ack = args.getOrNull(0) as? JSONObject ?: JSONObject()
-            runOnUiThread { onDone(ack) }
-        })
-    }
-
     private fun act(event: String, data: JSONObject, messageId: Long) {
-        request(event, data.put("message_id", messageId)) { ack ->
+        SocketBus.request(event, data.put("message_id", messageId)) { ack ->
             if (ack.optBoolean("ok")) refresh(messageId)
             else toast(ack.optString("error").ifBlank { "Не получилось" })
         }
@@ -676,11 +666,5 @@ class ChatActivity : AppCompatActivity() {
 
     fun showUpload(show: Boolean) {
         b.uploadBar.visibility = if (show) View.VISIBLE else View.GONE
-    }
-
-    private fun watcher(onText: (String) -> Unit) = object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) = Unit
-        override fun onTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) = Unit
-        override fun afterTextChanged(s: Editable?) = onText(s?.toString().orEmpty())
     }
 }

@@ -1,9 +1,13 @@
 package ru.torrotia.app.net
 
+import android.os.Handler
+import android.os.Looper
+import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
 import okhttp3.Call
 import okhttp3.WebSocket
+import org.json.JSONObject
 
 /** Single shared Socket.io client. */
 object SocketBus {
@@ -22,6 +26,14 @@ object SocketBus {
             reconnection = true
         }
         return IO.socket(Api.baseUrl, options).also { socket = it }
+    }
+
+    /** Emits with an acknowledgement; onAck gets the server's reply on the main thread. */
+    fun request(event: String, data: JSONObject, onAck: (JSONObject) -> Unit) {
+        ensure().emit(event, arrayOf<Any>(data), Ack { args ->
+            val reply = args.getOrNull(0) as? JSONObject ?: JSONObject()
+            Handler(Looper.getMainLooper()).post { onAck(reply) }
+        })
     }
 
     fun connect() {
