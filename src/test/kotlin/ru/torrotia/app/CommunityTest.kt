@@ -137,7 +137,7 @@ class CommunityTest : AppTest() {
     @Test
     fun linkJoinsAfterSignInOrAtOnce() {
         val bob = peer("Борис")
-        fun community() = bob.call { createCommunity(CreateCommunityRequest(uniq("Соседи"))) }.body()!!.community!!
+        fun community(policy: String = "open") = bob.call { createCommunity(CreateCommunityRequest(uniq("Соседи"), joinPolicy = policy)) }.body()!!.community!!
         fun link(id: Long) = Intent(Intent.ACTION_VIEW,
             Uri.parse("https://chat.example/i/" + bob.call { createInvite(id, CreateInviteRequest()) }.body()!!.invite!!.code))
         val later = community()
@@ -156,6 +156,13 @@ class CommunityTest : AppTest() {
         next<MainActivity>(launch<InviteActivity>(link(now.id)))
         waitToast("Вы в сообществе «${now.title}»")
         for (c in listOf(later, now)) assertTrue(Session.meId in bob.call { members(c.id) }.body()!!.members.map { it.id })
+
+        val asked = community("approve")
+        val invite = launch<InviteActivity>(link(asked.id))
+        waitFor("the pending dialog") { "Заявка отправлена — ждём одобрения" in texts(dialogView()) }
+        press(BUTTON_POSITIVE)
+        next<MainActivity>(invite)
+        assertEquals(listOf(Session.meId), bob.call { members(asked.id, "pending") }.body()!!.members.map { it.id })
     }
 
     @Test

@@ -9,9 +9,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CreateCommunityRequest
 import ru.torrotia.app.net.CreateConvRequest
 import ru.torrotia.app.net.SendMessageRequest
+import ru.torrotia.app.net.Session
 import ru.torrotia.app.net.SocketBus
 
 /** Jobs 3, 4, 10: the home list, its search, and writing to a person from the ☰ menu. */
@@ -42,18 +44,24 @@ class HomeTest : AppTest() {
         val state = main.findViewById<TextView>(R.id.connState)
         assertEquals("Чатмастер · 2 новых", state.text.toString())
 
-        peer("Вера").call { joinCommunity(w.communityId) }
-        main.findViewById<SwipeRefreshLayout>(R.id.swipe).let { swipe ->
+        fun pull() = main.findViewById<SwipeRefreshLayout>(R.id.swipe).let { swipe ->
             val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             swipe.isRefreshing = true
             (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         }
+        peer("Вера").call { joinCommunity(w.communityId) }
+        pull()
         waitFor("the pulled list") { "3 участников" in texts(main) }
 
         waitFor("the socket") { SocketBus.getSocket()?.connected() == true }
         w.bob.call { sendToSection(w.sectionId, SendMessageRequest("Ещё одно")) }
         waitFor("the live reload") { state.text.toString() == "Чатмастер · 3 новых" }
         assertTrue("${w.bob.user.nickname}: Ещё одно" in texts(main))
+
+        Api.cookieJar.clear()
+        pull()
+        next<LoginActivity>(main)
+        assertEquals(0L, Session.meId)
     }
 
     @Test
@@ -62,9 +70,11 @@ class HomeTest : AppTest() {
         val main = home()
         val search = main.findViewById<EditText>(R.id.search)
         search.setText(w.bob.user.nickname)
-        search.setText("")
+        search.setText("Об")
         settle(600)
         assertFalse("a stale search must not show", "ЛЮДИ" in texts(main))
+        assertEquals(listOf(w.title, "Общий"), texts(main).filter { it == w.title || it == "Общий" })
+        assertFalse("a short query searches no people", w.bob.user.nickname in texts(main))
 
         search.setText(w.bob.user.nickname)
         waitFor("people") { "ЛЮДИ" in texts(main) }

@@ -8,8 +8,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.torrotia.app.net.CreateCommunityRequest
+import ru.torrotia.app.net.MuteRequest
 import ru.torrotia.app.net.ProfileRequest
 import ru.torrotia.app.net.UpdateCommunityRequest
+import ru.torrotia.app.net.apiError
 
 /** Jobs 9, 11: the members screen and another user's card. */
 class MembersTest : AppTest() {
@@ -65,6 +67,35 @@ class MembersTest : AppTest() {
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(ann.id, chat.getLongExtra("peer_id", 0))
         assertEquals(ann.call { conversations() }.body()!!.conversations.single().id, chat.getLongExtra("conversation_id", 0))
+    }
+
+    @Test
+    fun rejectUnmuteBanAndTransfer() {
+        val me = signIn()
+        val title = uniq("Сквер")
+        val c = api { createCommunity(CreateCommunityRequest(title, joinPolicy = "approve")) }.body()!!.community!!
+        val (bob, ann, vera) = listOf("Борис", "Анна", "Вера").map { peer(uniq(it)).also { p -> p.call { joinCommunity(c.id) } } }
+        for (p in listOf(bob, ann)) api { approve(c.id, p.id) }
+        api { mute(c.id, bob.id, MuteRequest(60)) }
+
+        val screen = members(title)
+        waitFor("the join request") { "ЗАЯВКИ НА ВСТУПЛЕНИЕ" in texts(screen) }
+        act(screen, vera.user.nickname, "Отклонить")
+        waitFor("the rejected request") { "ЗАЯВКИ НА ВСТУПЛЕНИЕ" !in texts(screen) && role(screen, vera.user.nickname) == null }
+        act(screen, bob.user.nickname, "Снять мьют")
+        waitFor("the unmuted member") { role(screen, bob.user.nickname) == "участник" }
+        act(screen, bob.user.nickname, "Закрыть доступ")
+        press(BUTTON_POSITIVE)
+        waitFor("the banned member") { role(screen, bob.user.nickname) == null }
+        assertEquals("Доступ закрыт", bob.call { joinCommunity(c.id) }.let { apiError(it) })
+
+        act(screen, ann.user.nickname, "Передать владение")
+        press(BUTTON_POSITIVE)
+        waitFor("the new owner") { role(screen, ann.user.nickname) == "владелец" && role(screen, me.nickname)?.startsWith("администратор") == true }
+        row(screen, ann.user.nickname).findViewById<View>(R.id.action).performClick()
+        assertEquals(listOf("Написать"), dialogItems())
+        assertEquals(listOf(ann.id to "owner", me.id to "admin"), api { members(c.id) }.body()!!.members.map { it.id to it.role })
+        assertTrue(api { members(c.id, "pending") }.body()!!.members.isEmpty())
     }
 
     @Test
