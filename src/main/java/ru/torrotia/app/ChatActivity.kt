@@ -32,6 +32,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import retrofit2.Response
 import ru.torrotia.app.databinding.ActivityChatBinding
 import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.AttachmentDto
@@ -290,18 +291,19 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
+    /** The event's payload when it is about this chat. */
+    private fun aboutHere(args: Array<Any?>): JSONObject? = (args.getOrNull(0) as? JSONObject)?.takeIf { d ->
+        if (isSection) d.optLong("section_id") == sectionId else d.optLong("conversation_id") == conversationId
+    }
+
     private val onUpdated = Emitter.Listener { args ->
-        val d = args.getOrNull(0) as? JSONObject ?: return@Listener
-        val same = if (isSection) d.optLong("section_id") == sectionId
-            else d.optLong("conversation_id") == conversationId
-        if (same) runOnUiThread { refresh(d.optLong("id")) }
+        val d = aboutHere(args) ?: return@Listener
+        runOnUiThread { refresh(d.optLong("id")) }
     }
 
     private val onTyping = Emitter.Listener { args ->
-        val d = args.getOrNull(0) as? JSONObject ?: return@Listener
-        val same = if (isSection) d.optLong("section_id") == sectionId
-            else d.optLong("conversation_id") == conversationId
-        if (!same || d.optLong("user_id") == Session.meId) return@Listener
+        val d = aboutHere(args) ?: return@Listener
+        if (d.optLong("user_id") == Session.meId) return@Listener
         val who = Contacts.display(this, d.optLong("user_id"), d.optString("nickname"))
         runOnUiThread {
             b.typing.text = "$who печатает…"
@@ -473,27 +475,24 @@ class ChatActivity : AppCompatActivity() {
 
     private fun react(m: MessageDto, emoji: String) = act("message:react", JSONObject().put("emoji", emoji), m.id)
 
-    private fun vote(poll: PollDto, optionId: Long) {
-        val m = adapter.items().firstOrNull { it.poll?.id == poll.id } ?: return
+    /** A REST request about message m: the message is reloaded when it succeeds. */
+    private fun update(m: MessageDto, failure: String, call: suspend () -> Response<*>) {
         lifecycleScope.launch {
-            val r = runCatching { Api.service.votePoll(poll.id, PollVoteRequest(optionId)) }.getOrNull()
-            if (r?.isSuccessful == true) refresh(m.id) else toast(r?.let { apiError(it) } ?: "Голос не принят")
+            val r = runCatching { call() }.getOrNull()
+            if (r?.isSuccessful == true) refresh(m.id) else toast(r?.let { apiError(it) } ?: failure)
         }
     }
 
-    private fun closePoll(m: MessageDto, poll: PollDto) {
-        lifecycleScope.launch {
-            val r = runCatching { Api.service.closePoll(poll.id) }.getOrNull()
-            if (r?.isSuccessful == true) refresh(m.id) else toast(r?.let { apiError(it) } ?: "Опрос не закрыт")
-        }
+    private fun vote(poll: PollDto, optionId: Long) {
+        val m = adapter.items().firstOrNull { it.poll?.id == poll.id } ?: return
+        update(m, "Голос не принят") { Api.service.votePoll(poll.id, PollVoteRequest(optionId)) }
     }
+
+    private fun closePoll(m: MessageDto, poll: PollDto) = update(m, "Опрос не закрыт") { Api.service.closePoll(poll.id) }
 
     private fun rsvp(m: MessageDto, answer: String) {
         val event = m.event ?: return
-        lifecycleScope.launch {
-            val r = runCatching { Api.service.rsvp(event.id, RsvpRequest(answer)) }.getOrNull()
-            if (r?.isSuccessful == true) refresh(m.id) else toast(r?.let { apiError(it) } ?: "Ответ не принят")
-        }
+        update(m, "Ответ не принят") { Api.service.rsvp(event.id, RsvpRequest(answer)) }
     }
 
     // ── menu, search, calls ─────────────────────────────────────────────

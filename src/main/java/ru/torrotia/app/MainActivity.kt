@@ -1,5 +1,6 @@
 package ru.torrotia.app
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Build
@@ -402,23 +403,7 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun logout() {
-        // Local session, cached titles and contacts are cleared and the socket and service stopped
-        // before showing login.
-        Session.clear(this)
-        SectionTitles.clear(this)
-        Contacts.clear(this)
-        SocketBus.shutdown()
-        ConnectionService.stop(this)
-        // CLEAR_TASK with NEW_TASK drops this activity's task, so Back cannot return to the
-        // signed-out screen.
-        startActivity(
-            Intent(this, LoginActivity::class.java).addFlags(
-                Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            )
-        )
-        finish()
-    }
+    private fun logout() = signOut()
 
     /** Все ли «обязательные» разрешения даны — иначе показываем баннер-предупреждение. */
     private fun refreshReadiness() {
@@ -483,4 +468,23 @@ class MainActivity : AppCompatActivity() {
 
     private fun toast(text: String) =
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+}
+
+/** Signs out on this device and opens the sign-in screen: the home list on a 401, the profile's "Выйти". */
+internal fun Activity.signOut() {
+    // Local session, cached titles and contacts are cleared and the socket and service stopped
+    // before showing login.
+    Session.clear(this)
+    SectionTitles.clear(this)
+    Contacts.clear(this)
+    SocketBus.shutdown()
+    ConnectionService.stop(this)
+    // CLEAR_TASK with NEW_TASK drops this activity's task, so Back cannot return to the
+    // signed-out screen.
+    startActivity(
+        Intent(this, LoginActivity::class.java).addFlags(
+            Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        )
+    )
+    finish()
 }

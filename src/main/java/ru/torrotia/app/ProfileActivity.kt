@@ -1,6 +1,5 @@
 package ru.torrotia.app
 
-import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -20,7 +19,6 @@ import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.MeResponse
 import ru.torrotia.app.net.ProfileRequest
 import ru.torrotia.app.net.Session
-import ru.torrotia.app.net.SocketBus
 import ru.torrotia.app.net.UserDto
 import ru.torrotia.app.net.apiError
 
@@ -130,18 +128,10 @@ class ProfileActivity : AppCompatActivity() {
 
     private fun logout() {
         lifecycleScope.launch {
+            // The server ends the session first; then its cookie goes with the local sign-out.
             runCatching { Api.service.logout() }
-            Session.clear(this@ProfileActivity)
-            SectionTitles.clear(this@ProfileActivity)
-            Contacts.clear(this@ProfileActivity)
             Api.cookieJar.clear()
-            SocketBus.shutdown()
-            ConnectionService.stop(this@ProfileActivity)
-            startActivity(
-                Intent(this@ProfileActivity, LoginActivity::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-            )
-            finish()
+            signOut()
         }
     }
 }

@@ -176,7 +176,7 @@ object Updater {
     /** Удаляет скачанные APK, чья версия уже установлена (или старше неё). */
     fun cleanupInstalled(context: Context) {
         val current = currentVersion(context)
-        File(context.cacheDir, "updates").listFiles()?.forEach { f ->
+        dir(context).listFiles()?.forEach { f ->
             val version = f.name.removePrefix(PREFIX).removeSuffix(".apk")
             if (!isNewer(version, current)) f.delete()
         }
