@@ -125,15 +125,18 @@ abstract class AppTest {
 
     fun <T : Activity> screen(cls: Class<T>, intent: Intent?): T = opened(cls, intent).get()
 
+    /** The intent of the screen that [from] started next (without creating that screen). */
+    fun started(from: Activity): Intent {
+        var intent: Intent? = null
+        waitFor("a screen after ${from.javaClass.simpleName}") { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
+        return intent!!
+    }
+
     /** The screen that [from] starts next, created as the system would. */
     fun follow(from: Activity): Activity {
-        var intent: Intent? = null
-        waitFor("a screen after ${from.javaClass.simpleName}") {
-            intent = shadowOf(from).nextStartedActivity
-            intent != null
-        }
+        val intent = started(from)
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return screen(cls, intent)
     }
 
@@ -164,13 +167,17 @@ abstract class AppTest {
 
     fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
+    private fun dialogList(): ListView = dialog().let { d ->
+        (d as? android.app.AlertDialog)?.listView ?: (d as androidx.appcompat.app.AlertDialog).listView
+    }
+
+    /** The list entries of the newest dialog. */
+    fun dialogItems(): List<String> = dialogList().let { list -> (0 until list.adapter.count).map { list.adapter.getItem(it).toString() } }
+
     /** Taps the list entry with this text in the newest dialog. */
     fun pick(text: String) {
-        val d = dialog()
-        val list: ListView = (d as? android.app.AlertDialog)?.listView
-            ?: (d as androidx.appcompat.app.AlertDialog).listView
-        val i = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == text }
-            ?: error("no «$text» in ${(0 until list.adapter.count).map { list.adapter.getItem(it) }}")
+        val list = dialogList()
+        val i = dialogItems().indexOf(text).takeIf { it >= 0 } ?: error("no «$text» in ${dialogItems()}")
         list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -193,11 +200,7 @@ abstract class AppTest {
     }
 
     /** The text fields under a view (e.g. of a dialog's form), in layout order. */
-    fun fields(root: View): List<EditText> = when (root) {
-        is EditText -> listOf(root)
-        is ViewGroup -> (0 until root.childCount).flatMap { fields(root.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun fields(root: View): List<EditText> = views(root, EditText::class.java)
 
     /** Every visible text under a view, in layout order. */
     fun texts(root: View): List<String> = when {

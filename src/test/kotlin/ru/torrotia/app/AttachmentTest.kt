@@ -6,7 +6,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import kotlin.random.Random
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import ru.torrotia.app.net.Api
 
 /** Job 14: files picked with the attach button arrive in the chat and open; the video offer. */
 class AttachmentTest : ChatScreens() {
@@ -61,7 +59,7 @@ class AttachmentTest : ChatScreens() {
         assertTrue(view!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(big, app.contentResolver.openInputStream(view!!.data!!)!!.use { it.readBytes() })
 
-        runBlocking { Api.service.logout() }   // the session ends (signed out on another phone)
+        api { logout() }   // the session ends (signed out on another phone)
         tap(chat.findViewById(R.id.list), "📎 big.bin")
         waitToast("Не удалось скачать «big.bin»")
         assertEquals(null, shadowOf(chat).nextStartedActivity)
@@ -84,7 +82,7 @@ class AttachmentTest : ChatScreens() {
 
         attach(chat, listOf(clip))
         waitFor("the offer") { (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.listView != null }
-        val offer = choices()
+        val offer = dialogItems()
         assertEquals(4, offer.size)
         assertEquals("Средне · 720p — разумная середина · около 7.3 МБ ✓", offer[1])
         assertEquals("Отправить без сжатия · 21.0 МБ", offer[3])

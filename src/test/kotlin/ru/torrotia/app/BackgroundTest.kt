@@ -3,14 +3,12 @@ package ru.torrotia.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CreateCommunityRequest
 import ru.torrotia.app.net.CreateConvRequest
 import ru.torrotia.app.net.SendMessageRequest
@@ -29,7 +27,7 @@ class BackgroundTest : AppTest() {
         val me = signIn("Анна")
         val bob = peer("Борис")
         val club = bob.call { createCommunity(CreateCommunityRequest("Клуб")) }.body()!!.community!!
-        runBlocking { Api.service.joinCommunity(club.id) }
+        api { joinCommunity(club.id) }
         val section = club.sections.single().id
         val conv = bob.call { createConversation(CreateConvRequest(me.id)) }.body()!!.conversationId
         val home = opened(MainActivity::class.java)

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -133,7 +132,7 @@ class CallTest : AppTest() {
     private fun state(screen: Activity) = screen.findViewById<TextView>(R.id.state).text.toString()
 
     private fun chatWith(peer: Peer): ChatActivity {
-        val conv = runBlocking { Api.service.createConversation(CreateConvRequest(peer.id)) }.body()!!.conversationId
+        val conv = api { createConversation(CreateConvRequest(peer.id)) }.body()!!.conversationId
         peer.socket
         return launch(Intent(app, ChatActivity::class.java)
             .putExtra("conversation_id", conv).putExtra("peer_id", peer.id).putExtra("title", peer.user.nickname))

@@ -5,12 +5,10 @@ import android.view.View
 import android.widget.TextView
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CreateCommunityRequest
 import ru.torrotia.app.net.CreateConvRequest
 import ru.torrotia.app.net.CreateSectionRequest
@@ -33,7 +31,7 @@ class ChatTest : ChatScreens() {
         list.scrollBy(0, -100_000)
         waitFor("the older page") { chat.adapter.itemCount == 55 }
         assertEquals("m1", chat.adapter.items().first().body)
-        waitFor("read mark") { runBlocking { Api.service.communities() }.body()!!.communities.first { it.id == cid }.unread == 0 }
+        waitFor("read mark") { api { communities() }.body()!!.communities.first { it.id == cid }.unread == 0 }
         list.scrollToPosition(54)
         settle(300)
 
@@ -144,14 +142,14 @@ class ChatTest : ChatScreens() {
         val c = petr.call { createCommunity(CreateCommunityRequest("Дом")) }.body()!!.community!!
         val s = petr.call { createSection(c.id, CreateSectionRequest("Новости", kind = "announce")) }.body()!!.section!!
         petr.call { sendToSection(s.id, SendMessageRequest("Отключат воду")) }
-        runBlocking { Api.service.joinCommunity(c.id) }
+        api { joinCommunity(c.id) }
 
         val chat = openFromHome("Новости")
         waitFor("the history") { shown(chat).contains("Отключат воду") }
         assertEquals(View.GONE, chat.findViewById<View>(R.id.composerBar).visibility)
         assertEquals("Писать могут только администраторы", chat.findViewById<TextView>(R.id.why).text.toString())
         row(chat, "Отключат воду").findViewById<View>(R.id.actionsLink).performClick()
-        assertEquals(listOf("Ответить", "Копировать"), choices())
+        assertEquals(listOf("Ответить", "Копировать"), dialogItems())
     }
 
     /** Job 18. */

@@ -7,13 +7,11 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract.AUTHORITY
 import android.provider.ContactsContract.CommonDataKinds.Phone
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CreateConvRequest
 
 /** Jobs 26, 27, 28: device registration, phone-book names, crash reports. */
@@ -38,7 +36,7 @@ class DeviceTest : AppTest() {
         launch<MainActivity>()
         waitFor("the next registration") { server.printed("device ${me.id} ").size == 2 }
         assertEquals(listOf(Devices.id(app), Devices.id(app)), server.printed("device ${me.id} ").map { it.substringAfterLast(' ') })
-        val events = runBlocking { Api.service.connections() }.body()!!.events
+        val events = api { connections() }.body()!!.events
         assertEquals(listOf("android", "android"), events.filter { it.event == "device" }.map { it.platform })
     }
 

@@ -1,7 +1,5 @@
 package ru.torrotia.app
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -53,16 +51,3 @@ fun <T : View> views(root: View, cls: Class<T>): List<T> =
 /** The text field under root whose hint or text is [label]. */
 fun field(root: View, label: String): EditText =
     views(root, EditText::class.java).first { it.hint?.toString() == label || it.text.toString() == label }
-
-/** The intent of the screen that [from] started next (without creating that screen). */
-fun AppTest.started(from: Activity): Intent {
-    var intent: Intent? = null
-    waitFor("a screen after ${from.javaClass.simpleName}") { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
-    return intent!!
-}
-
-/** The entries of the newest list dialog. */
-fun AppTest.dialogItems(): List<String> {
-    val list = (dialog() as android.app.AlertDialog).listView
-    return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
-}

@@ -29,7 +29,7 @@ class ShareTest : ChatScreens() {
                 .putExtra(Intent.EXTRA_STREAM, Docs.put(app, "photo.png", photo)).putExtra(Intent.EXTRA_TEXT, "Глядите"),
         )
         waitFor("where to send") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals(listOf("💬 Двор · Общий"), choices())
+        assertEquals(listOf("💬 Двор · Общий"), dialogItems())
         pick("💬 Двор · Общий")
         val screen = opened(ChatActivity::class.java, shadowOf(share).nextStartedActivity)
         waitFor("the file sent") { messages(petr, sid).lastOrNull()?.attachments?.firstOrNull()?.name == "photo.png" }

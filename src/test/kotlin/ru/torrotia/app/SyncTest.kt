@@ -12,7 +12,6 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.UUID
 import java.util.concurrent.Executors
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,7 +49,7 @@ class SyncTest : AppTest() {
         val me = signIn("Анна", on = fresh)
         val bob = peer("Борис", on = fresh)
         val club = bob.call { createCommunity(CreateCommunityRequest("Клуб")) }.body()!!.community!!
-        runBlocking { Api.service.joinCommunity(club.id) }
+        api { joinCommunity(club.id) }
         val section = club.sections.single().id
         val conv = bob.call { createConversation(CreateConvRequest(me.id)) }.body()!!.conversationId
         val old = bob.call { sendToSection(section, SendMessageRequest("Старое")) }.body()!!.message!!.id
