@@ -311,10 +311,8 @@ function emitUpdated(m) {
 function attachmentFrom(a) {
   const f = files.get(int(str(a && a.path).split('/')[2]));
   if (!f || str(a.path) !== fileUrl(f)) throw E(400, 'Вложение не найдено');
-  return {
-    id: next('attachments'), url: fileUrl(f), thumb: f.kind === 'image' ? fileUrl(f) : '', name: f.name, mime: f.mime,
-    size: f.size, kind: f.kind, width: 0, height: 0, duration_ms: Number(a.duration_ms) > 0 ? Number(a.duration_ms) : f.duration_ms,
-  };
+  const { path: url, ...rest } = uploadResponse(f);
+  return { id: next('attachments'), url, ...rest, duration_ms: Number(a.duration_ms) > 0 ? Number(a.duration_ms) : f.duration_ms };
 }
 // target: {section} or {conversation}; data: {body, attachments, reply_to_id}; extra: poll/event fields
 function postMessage(target, uid, data, extra) {
@@ -389,6 +387,7 @@ function dropUpload(id) {
 }
 
 // calls
+const sdpOf = (d) => ({ type: str(d.sdp && d.sdp.type), sdp: str(d.sdp && d.sdp.sdp) });
 const otherParty = (call, uid) => (call.caller === uid ? call.callee : call.caller);
 function mustCall(id, uid) {
   const call = calls.get(int(id));
@@ -1030,9 +1029,6 @@ function on(socket, name, fn) {
     if (ack) ack(reply);
   });
 }
-function ownMessage(data, uid) {
-  return mustMessage(data.message_id, uid);
-}
 io.on('connection', (socket) => {
   const uid = socket.data.uid, u = users.get(uid);
   socket.join([toUser(uid), 'sid:' + socket.data.sid]);
@@ -1064,7 +1060,7 @@ io.on('connection', (socket) => {
     return { message: messageDto(postMessage(target, uid, d), uid) };
   });
   on(socket, 'message:edit', (d) => {
-    const m = ownMessage(d, uid);
+    const m = mustMessage(d.message_id, uid);
     if (m.sender_id !== uid) throw E(403, 'Можно менять только свои сообщения');
     if (m.is_deleted) throw E(400, 'Сообщение удалено');
     if (!str(d.body).trim() && !m.attachments.length) throw E(400, 'Пустое сообщение');
@@ -1073,13 +1069,13 @@ io.on('connection', (socket) => {
     emitUpdated(m);
   });
   on(socket, 'message:delete', (d) => {
-    const m = ownMessage(d, uid);
+    const m = mustMessage(d.message_id, uid);
     if (m.sender_id !== uid && !(m.section_id && RANK[active(m.community_id, uid).role] >= RANK.moderator)) throw E(403, 'Недостаточно прав');
     Object.assign(m, { is_deleted: true, body: '', attachments: [], is_pinned: false });
     emitUpdated(m);
   });
   on(socket, 'message:pin', (d) => {
-    const m = ownMessage(d, uid);
+    const m = mustMessage(d.message_id, uid);
     if (!m.section_id) throw E(400, 'Закреплять можно только в разделах');
     if (RANK[active(m.community_id, uid).role] < RANK.moderator) throw E(403, 'Недостаточно прав');
     if (m.is_deleted) throw E(400, 'Сообщение удалено');
@@ -1087,7 +1083,7 @@ io.on('connection', (socket) => {
     emitUpdated(m);
   });
   on(socket, 'message:react', (d) => {
-    const m = ownMessage(d, uid), emoji = str(d.emoji).trim();
+    const m = mustMessage(d.message_id, uid), emoji = str(d.emoji).trim();
     if (!emoji) throw E(400, 'Не указана реакция');
     if (m.is_deleted) throw E(400, 'Сообщение удалено');
     if (!m.reactions.has(emoji)) m.reactions.set(emoji, new Set());
@@ -1100,7 +1096,7 @@ io.on('connection', (socket) => {
   on(socket, 'call:offer', (d) => {
     const callee = mustUser(d.to_user_id);
     if (callee.id === uid) throw E(400, 'Нельзя позвонить самому себе');
-    const sdp = { type: str(d.sdp && d.sdp.type), sdp: str(d.sdp && d.sdp.sdp) };
+    const sdp = sdpOf(d);
     const call = { id: next('calls'), caller: uid, callee: callee.id, call_type: d.call_type === 'video' ? 'video' : 'audio', sdp, status: 'ringing', created_at: now() };
     calls.set(call.id, call);
     call.timer = setTimeout(() => { if (call.status === 'ringing') missCall(call); }, RING_SECONDS * 1000);
@@ -1113,7 +1109,7 @@ io.on('connection', (socket) => {
     if (call.status !== 'ringing') throw E(400, 'Звонок уже завершён');
     clearTimeout(call.timer);
     call.status = 'active';
-    call.answer = { type: str(d.sdp && d.sdp.type), sdp: str(d.sdp && d.sdp.sdp) };
+    call.answer = sdpOf(d);
     io.to(toUser(call.caller)).emit('call:answer', { call_id: call.id, sdp: call.answer });
   });
   on(socket, 'call:ice', (d) => {
