@@ -2,27 +2,9 @@
 package org.webrtc;
 
 public interface CameraVideoCapturer extends VideoCapturer {
-  interface CameraEventsHandler {
-    void onCameraError(String errorDescription);
+  interface CameraEventsHandler {}
 
-    void onCameraDisconnected();
-
-    void onCameraFreezed(String errorDescription);
-
-    void onCameraOpening(String cameraName);
-
-    void onFirstFrameAvailable();
-
-    void onCameraClosed();
-  }
-
-  interface CameraSwitchHandler {
-    void onCameraSwitchDone(boolean isFrontCamera);
-
-    void onCameraSwitchError(String errorDescription);
-  }
+  interface CameraSwitchHandler {}
 
   void switchCamera(CameraSwitchHandler switchEventsHandler);
-
-  void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName);
 }

@@ -1,15 +1,12 @@
-// Stand-in for org.webrtc (stream-webrtc-android) on the JVM: an EGL holder with a fake context handle, no GL.
+// Stand-in for org.webrtc (stream-webrtc-android) on the JVM: an EGL holder with a fake context, no GL.
 package org.webrtc;
 
 public interface EglBase {
-  interface Context {
-    long getNativeEglContext();
-  }
+  interface Context {}
 
   static EglBase create() {
     return new EglBase() {
-      private final long handle = 1L + (System.nanoTime() & 0xffffffL);
-      private final Context context = () -> handle;
+      private final Context context = new Context() {};
 
       @Override public Context getEglBaseContext() { return context; }
 

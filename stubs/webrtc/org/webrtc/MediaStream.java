@@ -1,15 +1,6 @@
-// Stand-in for org.webrtc (stream-webrtc-android) on the JVM: a remote stream id with the tracks it carries.
+// Stand-in for org.webrtc (stream-webrtc-android) on the JVM: stream type for PeerConnection.Observer (never created).
 package org.webrtc;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MediaStream {
-  public final List<AudioTrack> audioTracks = new ArrayList<>();
-  public final List<VideoTrack> videoTracks = new ArrayList<>();
-  private final String id;
-
-  MediaStream(String id) { this.id = id; }
-
-  public String getId() { return id; }
+  MediaStream() {}
 }

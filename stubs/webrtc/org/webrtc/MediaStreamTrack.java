@@ -10,7 +10,6 @@ public class MediaStreamTrack {
   private final String id;
   private final String kind;
   private volatile boolean enabled = true;
-  private volatile boolean disposed;
 
   MediaStreamTrack(String id, String kind) {
     this.id = id;
@@ -28,7 +27,5 @@ public class MediaStreamTrack {
     return true;
   }
 
-  public void dispose() { disposed = true; }
-
-  boolean isDisposed() { return disposed; }
+  public void dispose() {}
 }

@@ -3,7 +3,6 @@ package org.webrtc;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -13,74 +12,50 @@ import java.util.function.Consumer;
 
 public class PeerConnection {
   public enum SignalingState {
-    STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED
+    STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED
   }
 
-  public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+  public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
 
-  public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+  public enum IceGatheringState { GATHERING, COMPLETE }
 
-  public enum IceGatheringState { NEW, GATHERING, COMPLETE }
-
-  public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+  public enum SdpSemantics { UNIFIED_PLAN }
 
   public static class IceServer {
-    public final List<String> urls;
-    public final String username;
-    public final String password;
-
-    private IceServer(List<String> urls, String username, String password) {
-      this.urls = urls;
-      this.username = username;
-      this.password = password;
-    }
-
-    public static Builder builder(String uri) { return new Builder(Collections.singletonList(uri)); }
+    private IceServer() {}
 
     public static Builder builder(List<String> urls) { return new Builder(urls); }
 
     public static class Builder {
-      private final List<String> urls;
-      private String username = "";
-      private String password = "";
-
       private Builder(List<String> urls) {
         if (urls == null || urls.isEmpty()) throw new IllegalArgumentException("urls == null || urls.isEmpty(): " + urls);
-        this.urls = new ArrayList<>(urls);
       }
 
-      public Builder setUsername(String username) { this.username = username; return this; }
+      public Builder setUsername(String username) { return this; }
 
-      public Builder setPassword(String password) { this.password = password; return this; }
+      public Builder setPassword(String password) { return this; }
 
-      public IceServer createIceServer() { return new IceServer(urls, username, password); }
+      public IceServer createIceServer() { return new IceServer(); }
     }
   }
 
   public static class RTCConfiguration {
-    public List<IceServer> iceServers;
     public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
 
-    public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
+    public RTCConfiguration(List<IceServer> iceServers) {}
   }
 
   public interface Observer {
     void onSignalingChange(SignalingState newState);
     void onIceConnectionChange(IceConnectionState newState);
-    default void onStandardizedIceConnectionChange(IceConnectionState newState) {}
-    default void onConnectionChange(PeerConnectionState newState) {}
     void onIceConnectionReceivingChange(boolean receiving);
     void onIceGatheringChange(IceGatheringState newState);
     void onIceCandidate(IceCandidate candidate);
-    default void onIceCandidateError(IceCandidateErrorEvent event) {}
     void onIceCandidatesRemoved(IceCandidate[] candidates);
-    default void onSelectedCandidatePairChanged(CandidatePairChangeEvent event) {}
     void onAddStream(MediaStream stream);
     void onRemoveStream(MediaStream stream);
     void onDataChannel(DataChannel dataChannel);
     void onRenegotiationNeeded();
-    default void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {}
-    default void onRemoveTrack(RtpReceiver receiver) {}
     default void onTrack(RtpTransceiver transceiver) {}
   }
 
@@ -97,10 +72,9 @@ public class PeerConnection {
   private final List<RtpTransceiver> remoteTransceivers = new ArrayList<>();
   private final Set<String> gatheredMids = new HashSet<>();
   private final List<IceCandidate> remoteCandidates = new ArrayList<>();
-  private SessionDescription localDescription, remoteDescription, stableLocal, stableRemote;
+  private SessionDescription localDescription, remoteDescription;
   private SignalingState signalingState = SignalingState.STABLE;
   private IceConnectionState iceConnectionState = IceConnectionState.NEW;
-  private PeerConnectionState connectionState = PeerConnectionState.NEW;
   private boolean closed;
   private int candidateCount;
 
@@ -115,7 +89,7 @@ public class PeerConnection {
     for (RtpSender s : senders) {
       if (s.track() == track) throw new IllegalStateException("addTrack failed: track already added.");
     }
-    RtpSender sender = new RtpSender(track.id(), track, typeOf(track.kind()),
+    RtpSender sender = new RtpSender(track, typeOf(track.kind()),
         streamIds == null ? new ArrayList<>() : new ArrayList<>(streamIds));
     senders.add(sender);
     return sender;
@@ -139,10 +113,9 @@ public class PeerConnection {
   }
 
   public synchronized void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
-    if (closed || (signalingState != SignalingState.HAVE_REMOTE_OFFER
-        && signalingState != SignalingState.HAVE_LOCAL_PRANSWER)) {
+    if (closed || signalingState != SignalingState.HAVE_REMOTE_OFFER) {
       String error = closed ? "CreateAnswer called when PeerConnection is closed."
-          : "PeerConnection cannot create an answer in a state other than have-remote-offer or have-local-pranswer.";
+          : "PeerConnection cannot create an answer in a state other than have-remote-offer.";
       if (sdpObserver != null) post(() -> sdpObserver.onCreateFailure(error));
       return;
     }
@@ -181,23 +154,11 @@ public class PeerConnection {
     return true;
   }
 
-  public synchronized SessionDescription getLocalDescription() { return localDescription; }
-
-  public synchronized SessionDescription getRemoteDescription() { return remoteDescription; }
-
-  public synchronized SignalingState signalingState() { return signalingState; }
-
-  public synchronized IceConnectionState iceConnectionState() { return iceConnectionState; }
-
-  public synchronized PeerConnectionState connectionState() { return connectionState; }
-
   public synchronized void close() {
     if (closed) return;
     iceConnectionState = IceConnectionState.CLOSED;
-    connectionState = PeerConnectionState.CLOSED;
     signalingState = SignalingState.CLOSED;
     fire(o -> o.onIceConnectionChange(IceConnectionState.CLOSED));
-    fire(o -> o.onConnectionChange(PeerConnectionState.CLOSED));
     fire(o -> o.onSignalingChange(SignalingState.CLOSED));
     closed = true;
   }
@@ -220,9 +181,9 @@ public class PeerConnection {
       error = "Failed to set " + what + " description: SessionDescription is null.";
     } else if (next == null) {
       error = "Failed to set " + what + " " + desc.type.canonicalForm() + " sdp: Called in wrong state: " + signalingState;
-    } else if (!local && desc.type != SessionDescription.Type.ROLLBACK && sections.isEmpty()) {
+    } else if (!local && sections.isEmpty()) {
       error = "Failed to set remote " + desc.type.canonicalForm() + " sdp: the description has no m= line.";
-    } else if ((desc.type == SessionDescription.Type.ANSWER || desc.type == SessionDescription.Type.PRANSWER)
+    } else if (desc.type == SessionDescription.Type.ANSWER
         && sections.size() != parse((local ? remoteDescription : localDescription).description).size()) {
       error = "Failed to set " + what + " answer sdp: the m-lines of the answer don't match the offer.";
     }
@@ -231,20 +192,15 @@ public class PeerConnection {
       if (sdpObserver != null) post(() -> sdpObserver.onSetFailure(reason));
       return;
     }
-    boolean rollback = desc.type == SessionDescription.Type.ROLLBACK;
-    if (local) localDescription = rollback ? stableLocal : desc;
-    else remoteDescription = rollback ? stableRemote : desc;
-    if (next == SignalingState.STABLE) {
-      stableLocal = localDescription;
-      stableRemote = remoteDescription;
-    }
+    if (local) localDescription = desc;
+    else remoteDescription = desc;
     if (next != signalingState) {
       signalingState = next;
       fire(o -> o.onSignalingChange(next));
     }
     if (sdpObserver != null) post(sdpObserver::onSetSuccess);
-    if (!rollback && local) gather(sections);
-    if (!rollback && !local) addRemoteTracks(sections, desc.type == SessionDescription.Type.OFFER);
+    if (local) gather(sections);
+    if (!local) addRemoteTracks(sections, desc.type == SessionDescription.Type.OFFER);
     checkConnected();
   }
 
@@ -252,13 +208,11 @@ public class PeerConnection {
     SignalingState s = signalingState;
     SignalingState ownOffer = local ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.HAVE_REMOTE_OFFER;
     SignalingState otherOffer = local ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.HAVE_LOCAL_OFFER;
-    SignalingState ownPranswer = local ? SignalingState.HAVE_LOCAL_PRANSWER : SignalingState.HAVE_REMOTE_PRANSWER;
     switch (type) {
       case OFFER: return s == SignalingState.STABLE || s == ownOffer ? ownOffer : null;
-      case ROLLBACK: return s == ownOffer ? SignalingState.STABLE : null;
       default:
-        if (s != otherOffer && s != ownPranswer) return null;
-        return type == SessionDescription.Type.ANSWER ? SignalingState.STABLE : ownPranswer;
+        if (s != otherOffer) return null;
+        return SignalingState.STABLE;
     }
   }
 
@@ -291,20 +245,9 @@ public class PeerConnection {
       String trackId = s.trackId != null ? s.trackId : UUID.randomUUID().toString();
       MediaStreamTrack track = type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO
           ? new AudioTrack(trackId) : new VideoTrack(trackId);
-      RtpReceiver receiver = new RtpReceiver(trackId, track);
-      RtpSender sender = senderWithMid(s.mid);
-      if (sender == null) sender = new RtpSender(UUID.randomUUID().toString(), null, type, new ArrayList<>());
-      RtpTransceiver transceiver = new RtpTransceiver(type, s.mid, sender, receiver);
+      RtpReceiver receiver = new RtpReceiver(track);
+      RtpTransceiver transceiver = new RtpTransceiver(s.mid, receiver);
       remoteTransceivers.add(transceiver);
-      MediaStream[] streams = new MediaStream[0];
-      if (s.streamId != null && !s.streamId.equals("-")) {
-        MediaStream stream = new MediaStream(s.streamId);
-        if (track instanceof AudioTrack) stream.audioTracks.add((AudioTrack) track);
-        else stream.videoTracks.add((VideoTrack) track);
-        streams = new MediaStream[] {stream};
-      }
-      MediaStream[] trackStreams = streams;
-      fire(o -> o.onAddTrack(receiver, trackStreams));
       fire(o -> o.onTrack(transceiver));
     }
   }
@@ -313,13 +256,8 @@ public class PeerConnection {
     if (closed || iceConnectionState != IceConnectionState.NEW || localDescription == null
         || remoteDescription == null || remoteCandidates.isEmpty()) return;
     iceConnectionState = IceConnectionState.CONNECTED;
-    connectionState = PeerConnectionState.CONNECTED;
     fire(o -> o.onIceConnectionChange(IceConnectionState.CHECKING));
-    fire(o -> o.onStandardizedIceConnectionChange(IceConnectionState.CHECKING));
-    fire(o -> o.onConnectionChange(PeerConnectionState.CONNECTING));
     fire(o -> o.onIceConnectionChange(IceConnectionState.CONNECTED));
-    fire(o -> o.onStandardizedIceConnectionChange(IceConnectionState.CONNECTED));
-    fire(o -> o.onConnectionChange(PeerConnectionState.CONNECTED));
   }
 
   private boolean hasRemoteTrack(String mid) {
@@ -365,12 +303,6 @@ public class PeerConnection {
   private String section(String kind, String mid, String setup, String dir, RtpSender sender) {
     StringBuilder b = new StringBuilder();
     boolean audio = MediaStreamTrack.AUDIO_TRACK_KIND.equals(kind);
-    if (!audio && !MediaStreamTrack.VIDEO_TRACK_KIND.equals(kind)) {
-      line(b, "m=" + kind + " 0 UDP/DTLS/SCTP webrtc-datachannel");
-      line(b, "c=IN IP4 0.0.0.0");
-      line(b, "a=mid:" + mid);
-      return b.toString();
-    }
     line(b, audio ? "m=audio 9 UDP/TLS/RTP/SAVPF 111" : "m=video 9 UDP/TLS/RTP/SAVPF 96");
     line(b, "c=IN IP4 0.0.0.0");
     line(b, "a=ice-ufrag:" + iceUfrag);

@@ -64,11 +64,7 @@ public class PeerConnectionFactory {
 
   public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }
 
-  public VideoTrack createVideoTrack(String id, VideoSource source) {
-    VideoTrack track = new VideoTrack(id);
-    if (source != null) source.attach(track);
-    return track;
-  }
+  public VideoTrack createVideoTrack(String id, VideoSource source) { return new VideoTrack(id); }
 
   public void dispose() { signalingThread.shutdown(); }
 

@@ -2,21 +2,17 @@
 package org.webrtc;
 
 public class RtpSender {
-  private final String id;
   private final MediaStreamTrack track;
   final MediaStreamTrack.MediaType mediaType;
   final java.util.List<String> streamIds;
   String mid;
 
-  RtpSender(String id, MediaStreamTrack track, MediaStreamTrack.MediaType mediaType,
+  RtpSender(MediaStreamTrack track, MediaStreamTrack.MediaType mediaType,
       java.util.List<String> streamIds) {
-    this.id = id;
     this.track = track;
     this.mediaType = mediaType;
     this.streamIds = streamIds;
   }
 
   public MediaStreamTrack track() { return track; }
-
-  public String id() { return id; }
 }

@@ -5,7 +5,7 @@ import java.util.Locale;
 
 public class SessionDescription {
   public enum Type {
-    OFFER, PRANSWER, ANSWER, ROLLBACK;
+    OFFER, ANSWER;
 
     public String canonicalForm() { return name().toLowerCase(Locale.US); }
 

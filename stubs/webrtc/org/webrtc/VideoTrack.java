@@ -1,7 +1,6 @@
 // Stand-in for org.webrtc (stream-webrtc-android) on the JVM: a video track that keeps its sinks.
 package org.webrtc;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,14 +12,5 @@ public class VideoTrack extends MediaStreamTrack {
   public void addSink(VideoSink sink) {
     if (sink == null) throw new IllegalArgumentException("The VideoSink is not allowed to be null");
     if (!sinks.contains(sink)) sinks.add(sink);
-  }
-
-  public void removeSink(VideoSink sink) { sinks.remove(sink); }
-
-  List<VideoSink> sinks() { return new ArrayList<>(sinks); }
-
-  void deliver(VideoFrame frame) {
-    if (!enabled() || isDisposed()) return;
-    for (VideoSink sink : sinks) sink.onFrame(frame);
   }
 }
