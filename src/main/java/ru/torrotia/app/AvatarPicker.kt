@@ -64,6 +64,8 @@ object AvatarPicker {
         // For a GradientDrawable only the fill changes, so its shape is kept. Any other background
         // is replaced by a flat color.
         if (bg is GradientDrawable) bg.setColor(tint) else view.setBackgroundColor(tint)
+        // A reused view may still be loading an earlier photo, which must not land over this avatar.
+        Glide.with(view.context.applicationContext).clear(view)
 
         // A photo with a blank url falls through to the preset or letter branch.
         if (avatar?.kind == "photo" && !avatar.url.isBlank()) {

@@ -21,6 +21,7 @@ import io.socket.emitter.Emitter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ru.torrotia.app.databinding.ActivityMainBinding
 import ru.torrotia.app.net.Api
@@ -125,7 +126,8 @@ class MainActivity : AppCompatActivity() {
             // и по тексту сообщений
             val msgs = runCatching { Api.service.searchEverywhere(q) }
                 .getOrNull()?.body()?.messages
-            if (q != filter) return@launch // пока ждали — фильтр сменился
+            // пока ждали — фильтр сменился или поиск отменён новым (runCatching глотает отмену)
+            if (q != filter || !isActive) return@launch
             found = users ?: emptyList()
             foundMessages = msgs ?: emptyList()
             render()

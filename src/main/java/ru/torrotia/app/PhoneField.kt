@@ -8,10 +8,13 @@ import android.widget.EditText
  * к виду "+7XXXXXXXXXX" (другие коды — "+" и до 15 цифр). */
 object PhoneField {
 
-    /** Сырой ввод → "+7XXXXXXXXXX"; другие коды — "+" и до 15 цифр; "" если цифр нет. */
+    /** Сырой ввод → "+7XXXXXXXXXX"; другие коды — "+" и до 15 цифр; "" если нет ни цифр, ни "+". */
     fun format(raw: String?): String {
         val digits = (raw ?: "").filter { it.isDigit() }
-        if (digits.isEmpty()) return ""
+        // A leading "+" means the country code is typed: only +7 is rewritten below.
+        val intl = raw?.trimStart()?.startsWith('+') == true
+        if (digits.isEmpty()) return if (intl) "+" else ""
+        if (intl && digits.first() != '7') return "+" + digits.take(15)
         // "8 912 345-67-89" drops the 8 and becomes "+79123456789". "912" keeps all its digits:
         // "+7912". Any other first digit keeps up to 15 digits.
         val local = when (digits.first()) {

@@ -68,9 +68,9 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                 // no notification.
                 if (m.sectionId != 0L) {
                     // Blank parts are dropped: icon "", community "Team", section "news" gives
-                    // "Team · news".
-                    val group = listOf(m.communityIcon, m.communityTitle, "·", m.sectionTitle)
-                        .filter { it.isNotBlank() }.joinToString(" ").ifBlank { "torrotia" }
+                    // "Team · news"; all blank gives "torrotia".
+                    val group = listOf("${m.communityIcon} ${m.communityTitle}".trim(), m.sectionTitle)
+                        .filter { it.isNotBlank() }.joinToString(" · ").ifBlank { "torrotia" }
                     Notifications.showSectionMessage(
                         applicationContext,
                         sectionId = m.sectionId, communityId = m.communityId,

@@ -4,7 +4,9 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -195,8 +197,9 @@ object Uploads {
                 }
             }
         } catch (e: Exception) {
-            // Загрузка сорвалась — закрываем сессию без длительности.
-            runCatching { Api.service.uploadComplete(session.uploadId, UploadCompleteRequest()) }
+            // Загрузка сорвалась или отменена — закрываем сессию без длительности.
+            withContext(NonCancellable) { runCatching { Api.service.uploadComplete(session.uploadId, UploadCompleteRequest()) } }
+            if (e is CancellationException) throw e
             return null
         }
 

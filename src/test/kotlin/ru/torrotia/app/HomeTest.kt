@@ -1,9 +1,16 @@
 package ru.torrotia.app
 
 import android.content.DialogInterface
+import android.graphics.drawable.GradientDrawable
 import android.widget.EditText
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +50,16 @@ class HomeTest : AppTest() {
             assertTrue("$t in $shown", t in shown)
         val state = main.findViewById<TextView>(R.id.connState)
         assertEquals("Чатмастер · 2 новых", state.text.toString())
+
+        // A row's badge bound to Bob's photo and, before the photo arrives, to another user's letter keeps the letter.
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val photo = w.bob.call { uploadAvatar(MultipartBody.Part.createFormData("file", "bob.png", png.toRequestBody("image/png".toMediaType()))) }
+        val badge = main.findViewById<TextView>(R.id.avatar)
+        AvatarPicker.bind(badge, w.bob.user.nickname, photo.body()!!.user!!.avatar)
+        AvatarPicker.bind(badge, "Вера", null)
+        settle(1000)
+        assertEquals("В", badge.text.toString())
+        assertTrue(badge.background is GradientDrawable)
 
         fun pull() = main.findViewById<SwipeRefreshLayout>(R.id.swipe).let { swipe ->
             val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }

@@ -29,7 +29,10 @@ class SignInTest : AppTest() {
         waitFor("the badges") { nick.findViewById<LinearLayout>(R.id.avatarGrid).childCount > 0 }
         tap(nick.findViewById(R.id.avatarGrid), "🦊")
         nick.findViewById<EditText>(R.id.nickname).setText("  Иван   Петров ")
-        nick.findViewById<EditText>(R.id.phone).setText("8 912 345-67-89")
+        val phone = nick.findViewById<EditText>(R.id.phone)
+        "+971 50 123-45-67".forEach { phone.append("$it") }   // typed key by key
+        assertEquals("+971501234567", phone.text.toString())
+        phone.setText("8 912 345-67-89")
         nick.findViewById<View>(R.id.continueBtn).performClick()
         next<MainActivity>(nick)
 

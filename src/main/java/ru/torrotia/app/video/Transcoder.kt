@@ -5,7 +5,11 @@ import android.net.Uri
 import android.os.StatFs
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.audio.ChannelMixingAudioProcessor
+import androidx.media3.common.audio.ChannelMixingMatrix
+import androidx.media3.effect.FrameDropEffect
 import androidx.media3.effect.Presentation
+import androidx.media3.transformer.AudioEncoderSettings
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.DefaultEncoderFactory
 import androidx.media3.transformer.EditedMediaItem
@@ -99,10 +103,16 @@ object Transcoder {
                     .build()
                 val encoderFactory = DefaultEncoderFactory.Builder(ctx)
                     .setRequestedVideoEncoderSettings(videoEncoderSettings)
+                    .setRequestedAudioEncoderSettings(AudioEncoderSettings.Builder().setBitrate(plan.audioKbps * 1000).build())
                     .setEnableFallback(true)
                     .build()
+                // Sources of up to six channels are mixed down to the planned channel count.
+                val mixer = if (plan.audioChannels == 0) null else ChannelMixingAudioProcessor().apply {
+                    for (n in 1..6) putChannelMixingMatrix(ChannelMixingMatrix.createForConstantPower(n, plan.audioChannels))
+                }
+                val frameDrop = FrameDropEffect.createDefaultFrameDropEffect(plan.outFps.toFloat())
                 val edited = EditedMediaItem.Builder(item)
-                    .setEffects(Effects(emptyList(), listOf(presentation)))
+                    .setEffects(Effects(listOfNotNull(mixer), listOf(presentation, frameDrop)))
                     .setRemoveAudio(plan.audioKbps == 0)
                     .build()
                 val composition = Composition.Builder(EditedMediaItemSequence.Builder(listOf(edited)).build())
