@@ -106,9 +106,10 @@ object Transcoder {
                     .setRequestedAudioEncoderSettings(AudioEncoderSettings.Builder().setBitrate(plan.audioKbps * 1000).build())
                     .setEnableFallback(true)
                     .build()
-                // Sources of up to six channels are mixed down to the planned channel count.
+                // Sources of up to six channels are mixed down to the planned channel count; 7.1 keeps its own.
                 val mixer = if (plan.audioChannels == 0) null else ChannelMixingAudioProcessor().apply {
                     for (n in 1..6) putChannelMixingMatrix(ChannelMixingMatrix.createForConstantPower(n, plan.audioChannels))
+                    for (n in 7..8) putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(n, n))
                 }
                 val frameDrop = FrameDropEffect.createDefaultFrameDropEffect(plan.outFps.toFloat())
                 val edited = EditedMediaItem.Builder(item)
