@@ -8,15 +8,14 @@ import androidx.appcompat.app.AppCompatActivity
 import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CommunityDto
 import ru.torrotia.app.net.CreateInviteRequest
-import ru.torrotia.app.net.InviteDto
 
 /** Берёт действующую ссылку-приглашение в сообщество (или создаёт новую) и показывает диалог, где её можно скопировать или отправить. */
 suspend fun showInviteDialog(activity: AppCompatActivity, c: CommunityDto) {
     // Any failure while listing invites (an exception, an error status or an empty body) counts as
     // having no valid invite, so a new one is created instead.
-    val invites = runCatching { Api.service.invites(c.id) }.getOrNull()
+    val existing = runCatching { Api.service.invites(c.id) }.getOrNull()
         ?.body()?.invites?.firstOrNull { it.isValid }
-    val invite = invites ?: runCatching { Api.service.createInvite(c.id, CreateInviteRequest()) }
+    val invite = existing ?: runCatching { Api.service.createInvite(c.id, CreateInviteRequest()) }
         .getOrNull()?.body()?.invite
     // Null here means both the lookup and the creation failed, whatever the cause, and no dialog
     // is shown.

@@ -87,14 +87,14 @@ object Uploads {
         if (size < 20L * 1024 * 1024 && size < limitBytes) return@withContext null
 
         // Не влезает в лимит — уровень подбираем под лимит, иначе берём средний.
-        val key = if (size > limitBytes) Compress.levelForLimit(info, limitBytes)
-                  else Compress.levelByKey("medium")
-        val plan = Compress.makePlan(info, key.key)
+        val level = if (size > limitBytes) Compress.levelForLimit(info, limitBytes)
+                    else Compress.levelByKey("medium")
+        val plan = Compress.makePlan(info, level.key)
         // Сжатие невыгодно: предлагаем только если файл больше лимита, без плана.
         if (!Compress.worthCompressing(info, plan)) {
             return@withContext if (size > limitBytes) Offer(name, size, limitBytes, null, null, info) else null
         }
-        Offer(name, size, limitBytes, key, plan, info)
+        Offer(name, size, limitBytes, level, plan, info)
     }
 
     /** Сжимает. null — не хватило места или перекодирование не удалось. */

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Reads the ref on every call, so later picks are returned.
  */
-private class FormIcons2(private val chosen: Ref.ObjectRef<String>) : () -> String {
+private class ChosenIcon(private val chosen: Ref.ObjectRef<String>) : () -> String {
     override fun invoke(): String = chosen.element
 }
