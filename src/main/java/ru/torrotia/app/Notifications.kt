@@ -111,7 +111,7 @@ object Notifications {
         }
         // У DM нет section_id, чтобы id не пересёкся с канальными — прибавим
         // большое смещение.
-        val id = (conversationId + 3_000_000L).toInt()
+        val id = (conversationId + DM_OFFSET).toInt()
         // Conversation 42 gets id 3_000_042. clearConversation must add the same offset to cancel
         // it.
         val pi = PendingIntent.getActivity(ctx, id, intent,
@@ -136,7 +136,7 @@ object Notifications {
 
     fun clearConversation(ctx: Context, conversationId: Long) {
         if (conversationId == 0L) return
-        cancel(ctx, (conversationId + 3_000_000L).toInt())
+        cancel(ctx, (conversationId + DM_OFFSET).toInt())
     }
 
     // ── Звонки ──────────────────────────────────────────────────────
@@ -167,13 +167,13 @@ object Notifications {
         // decline 2_000_005. Distinct request codes keep the three PendingIntents from overwriting
         // each other's extras. The notification id is 6_000_005 (a section's notification has the
         // section id), which cancelIncomingCall cancels.
-        val isRequest = callId.toInt()
-        val openPi = PendingIntent.getActivity(ctx, isRequest,
+        val base = callId.toInt()
+        val openPi = PendingIntent.getActivity(ctx, base,
             callIntent(ctx, callId, caller, callType, autoAccept = false), baseFlags)
-        val acceptPi = PendingIntent.getActivity(ctx, isRequest + 1_000_000,
+        val acceptPi = PendingIntent.getActivity(ctx, base + 1_000_000,
             callIntent(ctx, callId, caller, callType, autoAccept = true), baseFlags)
         val declineIntent = Intent(ctx, CallDeclineReceiver::class.java).putExtra("call_id", callId)
-        val declinePi = PendingIntent.getBroadcast(ctx, isRequest + 2_000_000, declineIntent, baseFlags)
+        val declinePi = PendingIntent.getBroadcast(ctx, base + 2_000_000, declineIntent, baseFlags)
         val title = "Входящий звонок"
         val text = "$caller звонит"
         // openPi serves as both the full-screen intent and the tap intent.
@@ -188,7 +188,7 @@ object Notifications {
             .setFullScreenIntent(openPi, true)
             .setContentIntent(openPi)
             .build()
-        notify(ctx, isRequest + 6_000_000, notif)
+        notify(ctx, base + 6_000_000, notif)
     }
 
     /** Прибираем уведомление входящего звонка. */

@@ -84,7 +84,7 @@ object Transcoder {
         plan: Compress.Plan,
         onProgress: (Int) -> Unit
     ): Result {
-        val tmp = File(dst.absolutePath + ".part")
+        val tmp = File(dst.absolutePath + Compress.PART_EXT)
         tmp.parentFile?.mkdirs()
         tmp.delete() //остаток убитого прошлого захода не считаем рабочим
 
@@ -164,16 +164,16 @@ object Transcoder {
                     // resumed or cancelled.
                     while (cont.isActive) {
                         delay(500)
-                        val pct = ProgressHolder()
+                        val holder = ProgressHolder()
                         // The loop ends only if getProgress throws; its returned state is not
                         // inspected.
-                        runCatching { transformer.getProgress(pct) }.getOrNull()
+                        runCatching { transformer.getProgress(holder) }.getOrNull()
                             ?: break // сборка уже закрыта с той стороны
                         when {
                             // Any change of percent, even a drop, resets the stall counter.
-                            pct.progress != lastPct -> {
-                                onProgress(pct.progress)
-                                lastPct = pct.progress
+                            holder.progress != lastPct -> {
+                                onProgress(holder.progress)
+                                lastPct = holder.progress
                                 stalledMs = 0
                             }
                             else -> {
