@@ -162,8 +162,7 @@ object AvatarPicker {
                 val cell = View(activity).apply {
                     // The tag holds the color name that repaint compares with currentColor.
                     tag = c
-                    val d = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(colorOf(c)) }
-                    background = d
+                    background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(colorOf(c)) }
                     setOnClickListener {
                         currentColor = c
                         repaint()

@@ -20,6 +20,7 @@ import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
+import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpTransceiver
@@ -345,7 +346,7 @@ class CallActivity : AppCompatActivity() {
         override fun onRenegotiationNeeded() = Unit
     }
 
-    private fun toggle(track: org.webrtc.MediaStreamTrack?, show: (Boolean) -> Unit) {
+    private fun toggle(track: MediaStreamTrack?, show: (Boolean) -> Unit) {
         val t = track ?: return
         val on = !t.enabled()
         t.setEnabled(on)

@@ -1,8 +1,6 @@
 package ru.torrotia.app
 
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.use
 import okhttp3.Request
 import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.AttachmentDto
@@ -19,7 +17,7 @@ suspend fun ChatActivity.downloadAttachment(att: AttachmentDto, url: String): Fi
         // An error reply (no session, no such file) is not the file.
         if (!resp.isSuccessful) error("HTTP ${resp.code}")
         val body = resp.body ?: return file
-        body.byteStream()?.use { input ->
+        body.byteStream().use { input ->
             file.outputStream().use { out -> input.copyTo(out) }
         }
     }

@@ -1,6 +1,7 @@
 package ru.torrotia.app
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import ru.torrotia.app.databinding.ItemCommunityBinding
@@ -84,7 +85,7 @@ class HomeAdapter(
             AvatarPicker.bind(v.avatar, display, u.avatar)
             v.nick.text = display
             // The checkmark in this layout is not used on the home list, so it stays hidden.
-            v.check.visibility = android.view.View.GONE
+            v.check.visibility = View.GONE
             v.root.setOnClickListener { onPerson(u) }
         }
     }
@@ -99,7 +100,7 @@ class HomeAdapter(
             v.icon.text = m.sectionIcon.ifBlank { "✉" }
             v.title.text = place
             v.preview.text = m.body
-            v.badge.visibility = android.view.View.GONE
+            v.badge.visibility = View.GONE
             v.root.setOnClickListener { onFound(m) }
         }
     }
@@ -127,7 +128,7 @@ class HomeAdapter(
             v.preview.text = s.lastMessage?.let {
                 if (it.body.isNotBlank()) "${it.sender}: ${it.body}" else "${it.sender}: вложение"
             } ?: if (s.kind == "announce") "только объявления" else "нет сообщений"
-            v.badge.visibility = if (s.unread > 0) android.view.View.VISIBLE else android.view.View.GONE
+            v.badge.visibility = if (s.unread > 0) View.VISIBLE else View.GONE
             // Counts above 99 are capped, e.g. 150 shows "99+". The conversation badge shows the
             // full number.
             v.badge.text = if (s.unread > 99) "99+" else "${s.unread}"
@@ -138,8 +139,8 @@ class HomeAdapter(
     inner class ConversationVh(private val v: ItemConversationBinding) : RecyclerView.ViewHolder(v.root) {
         fun bind(conv: ConversationDto) {
             val display = conv.peer?.let {
-                // The fallback covers both a missing peer and a null display name.
-                Contacts.display(v.root.context, it.id, it.nickname) ?: "Собеседник"
+                // The fallback covers a missing peer.
+                Contacts.display(v.root.context, it.id, it.nickname)
             } ?: "Собеседник"
             AvatarPicker.bind(v.avatar, display, conv.peer?.avatar)
             v.name.text = display
@@ -147,9 +148,9 @@ class HomeAdapter(
                 if (it.body.isNotBlank()) it.body else "вложение"
             }.orEmpty()
             v.time.text = shortTime(conv.updatedAt)
-            v.badge.visibility = if (conv.unread > 0) android.view.View.VISIBLE else android.view.View.GONE
+            v.badge.visibility = if (conv.unread > 0) View.VISIBLE else View.GONE
             v.badge.text = "${conv.unread}"
-            v.dot.visibility = if (conv.peer?.online == true) android.view.View.VISIBLE else android.view.View.GONE
+            v.dot.visibility = if (conv.peer?.online == true) View.VISIBLE else View.GONE
             v.root.setOnClickListener { onConversation(conv) }
         }
     }

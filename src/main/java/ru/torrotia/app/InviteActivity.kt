@@ -45,7 +45,7 @@ class InviteActivity : AppCompatActivity() {
                 // or otherwise.
                 r != null && r.isSuccessful && body?.status == "pending" ->
                     AlertDialog.Builder(this@InviteActivity)
-                        .setMessage(body?.message ?: "Заявка отправлена — ждите одобрения.")
+                        .setMessage(body.message ?: "Заявка отправлена — ждите одобрения.")
                         .setOnDismissListener { openMain() }
                         .setPositiveButton("Понятно", null)
                         .show()

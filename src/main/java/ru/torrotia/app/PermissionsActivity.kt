@@ -42,7 +42,7 @@ class PermissionsActivity : AppCompatActivity() {
         b.siteGuide.setOnClickListener {
             // Fails silently when no app can open the link.
             runCatching {
-                startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://app.example/setup")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/setup")))
             }
         }
     }
@@ -176,7 +176,7 @@ class PermissionsActivity : AppCompatActivity() {
             }
             row.state.text = mark
             row.state.setTextColor(
-                androidx.core.content.ContextCompat.getColor(
+                ContextCompat.getColor(
                     this,
                     when {
                         item.granted -> R.color.ok

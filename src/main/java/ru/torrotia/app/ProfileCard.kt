@@ -5,6 +5,9 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -16,6 +19,7 @@ import kotlinx.coroutines.launch
 import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CreateConvRequest
 import ru.torrotia.app.net.Session
+import ru.torrotia.app.net.UserDto
 import ru.torrotia.app.net.apiError
 
 /**
@@ -44,7 +48,7 @@ object ProfileCard {
         }
     }
 
-    private fun render(activity: AppCompatActivity, u: ru.torrotia.app.net.UserDto) {
+    private fun render(activity: AppCompatActivity, u: UserDto) {
         val dp = activity.resources.displayMetrics.density
         // Converts dp to pixels; at density 2.0, px(20) is 40 and the 72 dp avatar is 144 px.
         fun px(v: Int) = (v * dp).toInt()
@@ -111,7 +115,7 @@ object ProfileCard {
             .show()
     }
 
-    private fun openChat(activity: AppCompatActivity, u: ru.torrotia.app.net.UserDto) {
+    private fun openChat(activity: AppCompatActivity, u: UserDto) {
         // A conversationId of 0 means there is no chat with this user yet, so one is created
         // first.
         if (u.conversationId != 0L) {
@@ -144,8 +148,8 @@ object ProfileCard {
         // Null or blank time yields an empty string rather than a status.
         if (iso.isNullOrBlank()) return ""
         return runCatching {
-            val f = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).apply {
-                timeZone = java.util.TimeZone.getTimeZone("UTC")
+            val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
+                timeZone = TimeZone.getTimeZone("UTC")
             }
             // The pattern has no fractional seconds or zone, so everything from the first '.' is
             // cut; "…T10:15:30.123Z" parses as "…T10:15:30".

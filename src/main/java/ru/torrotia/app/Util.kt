@@ -90,8 +90,7 @@ fun lastSeenMsk(iso: String?): String {
 fun initials(name: String?): String {
     val n = name?.trim().orEmpty()
     if (n.isEmpty()) return "?"
-    val first = n.substring(0, 1)
-    return first.uppercase(Locale.ROOT)
+    return n.substring(0, 1).uppercase(Locale.ROOT)
 }
 
 /** Человекочитаемый размер файла: "312 КБ", "1.4 МБ". */

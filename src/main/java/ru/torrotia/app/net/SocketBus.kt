@@ -5,8 +5,6 @@ import android.os.Looper
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
-import okhttp3.Call
-import okhttp3.WebSocket
 import org.json.JSONObject
 
 /** Single shared Socket.io client. */
@@ -19,8 +17,8 @@ object SocketBus {
         // Reuses the existing client; a new one is built on first use or after shutdown.
         socket?.let { return it }
         val options = IO.Options().apply {
-            callFactory = Api.okHttpClient as Call.Factory
-            webSocketFactory = Api.okHttpClient as WebSocket.Factory
+            callFactory = Api.okHttpClient
+            webSocketFactory = Api.okHttpClient
             // Starts on HTTP long-polling, then upgrades to WebSocket.
             transports = arrayOf("polling", "websocket")
             reconnection = true
