@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Job 14: files picked with the attach button arrive in the chat and open; the video offer. */
+/** Files picked with the attach button arrive in the chat and open; the video offer. */
 class AttachmentTest : ChatScreens() {
 
     @Test

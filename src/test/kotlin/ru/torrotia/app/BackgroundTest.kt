@@ -14,7 +14,7 @@ import ru.torrotia.app.net.CreateConvRequest
 import ru.torrotia.app.net.SendMessageRequest
 import ru.torrotia.app.net.SocketBus
 
-/** Jobs 21 and 23: the background connection posts notifications; boot and update restart it for a signed-in user. */
+/** The background connection posts notifications; boot and update restart it for a signed-in user. */
 class BackgroundTest : AppTest() {
 
     private fun posted(id: Int): Notification {

@@ -25,7 +25,7 @@ import ru.torrotia.app.net.Api
 import ru.torrotia.app.net.CreateConvRequest
 import ru.torrotia.app.net.SocketBus
 
-/** Job 20: calls between the app's user and a peer whose side is the org.webrtc stand-in driven here. */
+/** Calls between the app's user and a peer whose side is the org.webrtc stand-in driven here. */
 class CallTest : AppTest() {
 
     /** The peer's phone in a call: a PeerConnection of the stand-in, signalled over the peer's socket. */

@@ -14,7 +14,7 @@ import ru.torrotia.app.net.CreateConvRequest
 import ru.torrotia.app.net.CreateSectionRequest
 import ru.torrotia.app.net.SendMessageRequest
 
-/** Job 13: the chat of a section and of a private chat, opened from the home list. */
+/** The chat of a section and of a private chat, opened from the home list. */
 class ChatTest : ChatScreens() {
 
     @Test
@@ -152,7 +152,6 @@ class ChatTest : ChatScreens() {
         assertEquals(listOf("Ответить", "Копировать"), dialogItems())
     }
 
-    /** Job 18. */
     @Test
     fun clearPrivateChat() {
         val me = signIn("Анна")

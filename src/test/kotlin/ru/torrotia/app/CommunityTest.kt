@@ -19,7 +19,7 @@ import ru.torrotia.app.net.Session
 import ru.torrotia.app.net.SocketBus
 import ru.torrotia.app.net.UpdateCommunityRequest
 
-/** Jobs 5-8: create a community, its settings and menu, invite links, the catalog. */
+/** Create a community, its settings and menu, invite links, the catalog. */
 class CommunityTest : AppTest() {
 
     private fun create(title: String) = api { createCommunity(CreateCommunityRequest(title)) }.body()!!.community!!

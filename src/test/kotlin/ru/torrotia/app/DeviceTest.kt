@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.torrotia.app.net.CreateConvRequest
 
-/** Jobs 26, 27, 28: device registration, phone-book names, crash reports. */
+/** Device registration, phone-book names, crash reports. */
 class DeviceTest : AppTest() {
 
     /** The phone's contacts: one entry written as people write numbers. */

@@ -23,7 +23,7 @@ import ru.torrotia.app.net.SendMessageRequest
 import ru.torrotia.app.net.Session
 import ru.torrotia.app.net.SocketBus
 
-/** Jobs 3, 4, 10: the home list, its search, and writing to a person from the ☰ menu. */
+/** The home list, its search, and writing to a person from the ☰ menu. */
 class HomeTest : AppTest() {
 
     private class World(val bob: Peer, val title: String, val communityId: Long, val sectionId: Long, val convId: Long)

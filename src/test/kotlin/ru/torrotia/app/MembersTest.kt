@@ -13,7 +13,7 @@ import ru.torrotia.app.net.ProfileRequest
 import ru.torrotia.app.net.UpdateCommunityRequest
 import ru.torrotia.app.net.apiError
 
-/** Jobs 9, 11: the members screen and another user's card. */
+/** The members screen and another user's card. */
 class MembersTest : AppTest() {
 
     private fun members(title: String): MembersActivity {

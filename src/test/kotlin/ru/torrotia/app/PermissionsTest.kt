@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 24: the permissions screen and the home screen's readiness banner. */
+/** The permissions screen and the home screen's readiness banner. */
 class PermissionsTest : AppTest() {
 
     private fun rows(screen: PermissionsActivity): Map<String, String> {

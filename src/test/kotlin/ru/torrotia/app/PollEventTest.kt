@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.torrotia.app.net.PollVoteRequest
 
-/** Jobs 16 and 17: polls and events from the chat menu of a section. */
+/** Polls and events from the chat menu of a section. */
 class PollEventTest : ChatScreens() {
 
     @Test

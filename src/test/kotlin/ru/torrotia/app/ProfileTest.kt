@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.torrotia.app.net.Session
 
-/** Jobs 12, 29: the own profile, sign-out and the theme. */
+/** The own profile, sign-out and the theme. */
 class ProfileTest : AppTest() {
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()

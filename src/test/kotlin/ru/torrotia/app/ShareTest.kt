@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 import ru.torrotia.app.net.CreateConvRequest
 import ru.torrotia.app.net.Session
 
-/** Job 19: another app shares files or text into a chat the user picks. */
+/** Another app shares files or text into a chat the user picks. */
 class ShareTest : ChatScreens() {
 
     @Test

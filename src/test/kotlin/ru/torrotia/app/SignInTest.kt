@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.torrotia.app.net.Session
 
-/** Job 2: sign-in by e-mail code. */
+/** Sign-in by e-mail code. */
 class SignInTest : AppTest() {
 
     @Test

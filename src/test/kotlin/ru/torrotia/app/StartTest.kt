@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.torrotia.app.net.Session
 
-/** Job 1: the launcher screen checks the session and goes on to the home list or to sign-in. */
+/** The launcher screen checks the session and goes on to the home list or to sign-in. */
 class StartTest : AppTest() {
     @Test
     fun withoutSessionGoesToSignIn() {

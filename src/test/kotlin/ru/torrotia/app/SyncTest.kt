@@ -24,7 +24,7 @@ import ru.torrotia.app.net.SendMessageRequest
 import ru.torrotia.app.net.SocketBus
 
 /**
- * Job 22: SyncWorker posts what the app missed, once. WorkManager (started by androidx.startup from the
+ * SyncWorker posts what the app missed, once. WorkManager (started by androidx.startup from the
  * manifest) keeps its work in SQLite, which Robolectric has natively on x86 only: the worker is made and
  * started here as WorkManager does it.
  */

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import ru.torrotia.app.net.Api
 
-/** Job 25: the update banner, the download with its checks and the installer session. */
+/** The update banner, the download with its checks and the installer session. */
 class UpdateTest : AppTest() {
 
     private val apk = File.createTempFile("chatmaster-", ".apk").apply { deleteOnExit(); writeBytes(Random(7).nextBytes(200_000)) }

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 15: a voice note recorded with the mic button, sent with its duration, played back. */
+/** A voice note recorded with the mic button, sent with its duration, played back. */
 class VoiceTest : ChatScreens() {
 
     @Test
