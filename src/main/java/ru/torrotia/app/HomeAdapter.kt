@@ -138,10 +138,8 @@ class HomeAdapter(
 
     inner class ConversationVh(private val v: ItemConversationBinding) : RecyclerView.ViewHolder(v.root) {
         fun bind(conv: ConversationDto) {
-            val display = conv.peer?.let {
-                // The fallback covers a missing peer.
-                Contacts.display(v.root.context, it.id, it.nickname)
-            } ?: "Собеседник"
+            // The fallback covers a missing peer.
+            val display = conv.peer?.let { Contacts.display(v.root.context, it.id, it.nickname) } ?: "Собеседник"
             AvatarPicker.bind(v.avatar, display, conv.peer?.avatar)
             v.name.text = display
             v.preview.text = conv.lastMessage?.let {
